@@ -1,0 +1,144 @@
+package com.pelvazo.remote;
+
+import java.util.Vector;
+
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
+
+import ext.ui.base.util.UiHelper;
+import ext.xml.parser.XmlParser;
+import lib.mobile.core.error.WrappedException;
+import lib.mobile.core.task.PropertyMap;
+import lib.mobile.core.task.Task;
+import lib.mobile.core.task.TaskRunner;
+
+/** Charts Download Task
+ */
+public final class ChartsTask extends Task {
+	/* INPUT */
+	private String type;
+	private int days;
+	private String country;
+	private String state;
+	
+	/* OUTPUT */
+	private PropertyMap[] charts;
+	
+	/** Downloads the charts data. Days, country and state are fixed to 30 days with no region.
+	 * @param type chart type, e.g. songs
+	 */
+	public ChartsTask(String type, int days, String country, String state) {
+		this.type = type;
+		this.days = 30;
+		this.country = null;
+		this.state = null;
+	}
+
+	/* Chart is represented as an array of maps. Each map as key-value pairs: rank, title, artist */
+	public void execute(TaskRunner runner) throws WrappedException {
+		super.execute(runner);
+
+        if(cancelled) {
+            return;
+        }
+		
+		HttpRequest request = new HttpRequest(AppManager.getProperties().getProperty("service.url.music_charts"));
+        request.addParam("type", type);
+        // Days is sent as a decimal string, for example "30".
+        request.addParam("days", days + "");
+        if (country != null) { 
+        	request.addParam("country", country);
+        }
+        if (state != null) { 
+        	request.addParam("state", state);
+        }
+		request.addParam("user", AppManager.getUser());
+    	String deviceId = AppManager.getProperties().getProperty("device.id");
+		if (deviceId != null) {
+			request.addParam("device", deviceId);
+		}  	
+				
+	    String url = request.buildSignedUrl(AppManager.getProperties().getProperty("api.key"), AppManager.getProperties().getProperty("api.secret"));
+		byte[] responseData = AppManager.getUrlEncoder().download(url, null);
+		
+		if(responseData == null || responseData.length == 0) {
+			throw new WrappedException(UiHelper.getString("error_dl_charts"));
+		}
+		
+		if (cancelled) { return; }
+		
+		// The type is passed along because it decides how artist tags are nested.
+		charts = parseCharts(responseData, type);
+	}
+	
+	/* @return Returns the downloaded charts entries. */
+	public PropertyMap[] getCharts() {
+		return charts;
+	}
+
+	/* parses a charts xml document and returns its entries */
+	private static PropertyMap[] parseCharts(byte[] data, String type) throws WrappedException {
+		Vector chartsVect = new Vector();
+        
+        try {
+            XmlParser parser = AppManager.createParser(data);
+            PropertyMap item = null;
+            // artist tags inside a song entry are one level deeper than top-level artist entries
+            int artistDepth = type.equals("songs") ? 1 : 0;
+
+            while(true) {
+                switch(parser.next()) {
+                case 2: // start tag
+                	if(TAG_SONG.equals(parser.getName())) {
+                		item = new PropertyMap();
+                	} else if(TAG_ARTIST.equals(parser.getName())) {
+                		// The depth is rolled back right away for a nested field, because the
+                		// matching end tag lowers it again.
+                		if (++artistDepth < 2) {
+                			// a top-level artist entry starts
+                			item = new PropertyMap();
+                		} else {
+                			item.put(parser.getName(), parser.getText());
+                			artistDepth--;
+                		}
+                	} else if(TAG_RANK.equals(parser.getName()) || TAG_TITLE.equals(parser.getName())) {
+                		String value = parser.getText();
+                		item.put(parser.getName(), value);
+                	}
+                	break;
+
+                case 3: // end tag
+                	if(TAG_ARTIST.equals(parser.getName())) {
+                		// Only an artist closing at depth 1, meaning a top-level entry, is added.
+                		// Each artist end tag lowers the depth, so it returns to its starting
+                		// value.
+                		if (artistDepth < 2) {
+                			// this means we just read an artist independent of a song
+                			chartsVect.addElement(item);
+                			item = null;
+                		}
+                		artistDepth--;
+                	}
+                	if(TAG_SONG.equals(parser.getName())) {
+                		// Song entries are added on their own end tag whatever the type.
+                		chartsVect.addElement(item);
+                		item = null;
+                	}
+                	break;
+
+                case 1: // end of document
+                	PropertyMap[] chartsArry = new PropertyMap[chartsVect.size()];
+                	chartsVect.copyInto(chartsArry);
+                    return chartsArry;
+                }
+            }
+        } catch(Exception e) {
+            throw new WrappedException(UiHelper.getString("error_charts_parsing"), e);
+        }
+	}
+	
+	private static final String TAG_SONG = "song";
+	private static final String TAG_RANK = "rank";
+	private static final String TAG_TITLE = "title";
+	private static final String TAG_ARTIST = "artist";
+}

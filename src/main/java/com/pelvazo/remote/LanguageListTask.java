@@ -1,0 +1,113 @@
+package com.pelvazo.remote;
+
+import mobile.framework.core.task.Task;
+import mobile.framework.core.task.TaskRunner;
+import mobile.framework.core.error.WrappedException;
+import ui.toolkit.base.util.UiHelper;
+import xml.pull.parser.XmlReader;
+import com.pelvazo.player.Language;
+import com.pelvazo.core.AppManager;
+import com.pelvazo.core.HttpRequest;
+import java.util.Vector;
+
+/******************************************************************************
+ * 
+ * This task gets the list of available languages from the service, using the
+ * cached list once a valid one has been stored.
+ * 
+ *****************************************************************************/
+
+public final class LanguageListTask extends Task {
+    private Language[] languages;
+    private static boolean cached;
+
+    public final void execute( TaskRunner runner ) throws WrappedException {
+        super.execute( runner );
+        if ( cancelled )
+            return;
+
+        byte[] data = null;
+        if ( cached ) {
+            data = AppManager.cachedLanguages();
+        }
+
+        if ( data == null || data.length == 0 ) {
+            // Go request from the server
+            HttpRequest httpRequest = new HttpRequest( AppManager.settings().get( "service.url.languages" ) );
+
+            httpRequest.addParam( "user", AppManager.user() );
+            String deviceId = AppManager.settings().get( "device.id" );
+
+            if ( deviceId != null ) {
+                httpRequest.addParam( "device", deviceId );
+            }
+
+            String url = httpRequest.sign( AppManager.settings().get( "api.key" ),
+                    AppManager.settings().get( "api.secret" ) );
+
+            data = AppManager.httpClient().download( url, null );
+
+            if ( data == null || data.length == 0 ) {
+                throw new WrappedException( UiHelper.localize( "error_language_xml" ) );
+            } else {
+                if ( cancelled )
+                    return;
+
+                // Parse the XML
+                this.languages = parseLanguages( data );
+                if ( this.languages != null ) {
+                    if ( this.languages.length > 1 ) {
+                        AppManager.saveLanguages( data );
+                        cached = true;
+                    }
+                }
+            }
+        } else {
+            // Parse the cached XML
+            this.languages = parseLanguages( data );
+        }
+    }
+
+    public final Language[] getLanguages() {
+        return languages;
+    }
+
+    /********************************************************************************************************************
+     * 
+     * Parse the languages out of the response. The "default" language is
+     * inserted first.
+     * 
+     *******************************************************************************************************************/
+
+    private static Language[] parseLanguages( byte[] data ) throws WrappedException {
+        Vector vector = new Vector();
+        try {
+            XmlReader xmlReader = AppManager.parser( data );
+
+            // parser events: 1 = end of document, 2 = start tag
+            int event;
+            while ( ( event = xmlReader.next() ) != 1 ) {
+                switch ( event ) {
+                case 2:
+                    if ( "language".equals( xmlReader.name() ) ) {
+                        String code = xmlReader.attribute( null, "code" );
+                        String name = xmlReader.text();
+                        if ( code != null && name != null ) {
+                            vector.addElement( new Language( code, name ) );
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch ( Exception e ) {
+            throw new WrappedException( UiHelper.localize( "error_language_list_parsing" ),
+                    e );
+        }
+
+        vector.insertElementAt( new Language( "default", "default" ), 0 );
+
+        Language[] langs = new Language[vector.size()];
+        vector.copyInto( langs );
+        return langs;
+    }
+}

@@ -1,0 +1,121 @@
+package com.pelvazo.remote;
+
+import mobile.framework.core.task.Fields;
+import mobile.framework.core.task.Task;
+import mobile.framework.core.task.TaskRunner;
+import mobile.framework.core.error.NetworkException;
+import mobile.framework.core.error.WrappedException;
+import ui.toolkit.base.util.UiHelper;
+import xml.pull.parser.XmlReader;
+import com.pelvazo.core.AppManager;
+import com.pelvazo.core.HttpRequest;
+import java.util.Vector;
+
+public final class LyricsSearchTask extends Task {
+    private String query;
+    private String language;
+    private Fields[] results;
+
+    public LyricsSearchTask( String query, String language ) {
+        this.query = query;
+        this.language = language;
+    }
+
+    public LyricsSearchTask( String query ) {
+        this( query, null );
+    }
+
+    public final void execute( TaskRunner runner ) throws WrappedException {
+        super.execute( runner );
+        if ( cancelled )
+            return;
+
+        HttpRequest httpRequest = new HttpRequest( AppManager.settings().get( "service.url.search_lyrics" ) );
+        httpRequest.addParam( "q", query );
+        httpRequest.addParam( "limit", AppManager.settings().get( "service.url.search_lyrics.limit" ) );
+        if ( language != null )
+            httpRequest.addParam( "lang", language );
+
+        httpRequest.addParam( "user", AppManager.user() );
+        String deviceId = AppManager.settings().get( "device.id" );
+        if ( deviceId != null )
+            httpRequest.addParam( "device", deviceId );
+
+        String url = httpRequest.sign( AppManager.settings().get( "api.key" ),
+                AppManager.settings().get( "api.secret" ) );
+
+        byte[] data = null;
+        try {
+            data = AppManager.httpClient().download( url, null );
+        } catch ( NetworkException e ) {
+            throw new WrappedException( UiHelper.localize( "network.outage" ), e );
+        } catch ( SecurityException se ) {
+            throw new WrappedException( UiHelper.localize( "network.permissions" ), se );
+        }
+
+        if ( data == null || data.length == 0 ) {
+            throw new WrappedException( new StringBuffer().append(
+                    UiHelper.localize( "error_lyrics_search_dl" ) ).append( " : " ).append( query ).toString() );
+        } else {
+            if ( cancelled )
+                return;
+
+            results = parseResults( data );
+        }
+    }
+
+    public final Fields[] getResults() {
+        return results;
+    }
+
+    /********************************************************************************************************************
+     * 
+     * Parse the results from each result node
+     * 
+     *******************************************************************************************************************/
+
+    private static Fields[] parseResults( byte[] data ) throws WrappedException {
+        Vector vector = new Vector();
+        String nameString;
+
+        try {
+            XmlReader xmlReader = AppManager.parser( data );
+            Fields fields = null;
+
+            // parser events: 1 = end of document, 2 = start tag, 3 = end tag
+            int event;
+            while ( ( event = xmlReader.next() ) != 1 ) {
+                switch ( event ) {
+                case 2:
+                    nameString = xmlReader.name();
+
+                    if ( "result".equals( nameString ) )
+                        fields = new Fields();
+                    else if ( "artist".equals( nameString ) || "title".equals( nameString )
+                            || "full_line".equals( nameString ) ) {
+                        String textString = xmlReader.text();
+                        if ( textString != null && textString.trim().length() > 0 ) {
+                            fields.put( xmlReader.name(), textString );
+                        }
+                    }
+                    break;
+                case 3:
+                    nameString = xmlReader.name();
+                    if ( "result".equals( nameString ) ) {
+                        if ( fields.get( "artist" ) != null && fields.get( "title" ) != null
+                                && fields.get( "full_line" ) != null ) {
+                            vector.addElement( fields );
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch ( Exception e ) {
+            throw new WrappedException( UiHelper.localize( "error_lyrics_search_parsing" ), e );
+        }
+
+        Fields[] fields = new Fields[vector.size()];
+        vector.copyInto( fields );
+        return fields;
+    }
+}

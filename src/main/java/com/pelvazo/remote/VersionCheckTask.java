@@ -1,0 +1,88 @@
+package com.pelvazo.remote;
+
+import mobile.framework.core.task.Task;
+import mobile.framework.core.task.TaskRunner;
+import mobile.framework.core.midlet.MidletHolder;
+import mobile.framework.core.error.WrappedException;
+import xml.pull.parser.XmlReader;
+import com.pelvazo.core.AppManager;
+import com.pelvazo.core.HttpRequest;
+import com.pelvazo.update.VersionInfo;
+import javax.microedition.midlet.MIDlet;
+
+/******************************************************************************
+ * 
+ * This task will go out and query the version checker. Its results are the
+ * VersionInfo object if everything was fine or an exception thrown if it wasn't
+ * 
+ *****************************************************************************/
+
+public final class VersionCheckTask extends Task {
+    private VersionInfo versionInfo;
+
+    public final void execute( TaskRunner runner ) throws WrappedException {
+        super.execute( runner );
+        if ( cancelled )
+            return;
+
+        HttpRequest httpRequest = new HttpRequest( AppManager.settings().get( "service.url.version_check" ) );
+        String deviceId = AppManager.settings().get( "device.id" );
+
+        if ( deviceId != null ) {
+            httpRequest.addParam( "device", deviceId );
+        }
+
+        httpRequest.addParam( "ver", ( (MIDlet) MidletHolder.instance() ).getAppProperty( "MIDlet-Version" ) );
+        String platform = AppManager.settings().get( "device.platform" );
+        if ( platform == null )
+            platform = "J2ME";
+        httpRequest.addParam( "platform", platform );
+
+        String url = httpRequest.sign( AppManager.settings().get( "api.key" ),
+                AppManager.settings().get( "api.secret" ) );
+
+        byte[] data = AppManager.httpClient().download( url, null );
+
+        if ( data == null || data.length == 0 ) {
+            throw new WrappedException( "Failed to download version check xml" );
+        } else {
+            if ( cancelled )
+                return;
+
+            // Parse the XML; parser events: 1 = end of document, 2 = start tag
+            try {
+                XmlReader xmlReader = AppManager.parser( data );
+                int event;
+                while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != 1 ) ) {
+                    switch ( event ) {
+                    case 2:
+                        if ( "result".equals( xmlReader.name() ) ) {
+                            // create new object to hold data...
+                            versionInfo = new VersionInfo();
+                        } else if ( "status".equals( xmlReader.name() ) ) {
+                            versionInfo.status = xmlReader.text();
+                        } else if ( "latest".equals( xmlReader.name() ) ) {
+                            // the latest version is read but not kept
+                            xmlReader.text();
+                        } else if ( "mandatory".equals( xmlReader.name() ) ) {
+                            versionInfo.mandatory = "true".equals( xmlReader.text().toLowerCase() );
+                        } else if ( "upgrade_url".equals( xmlReader.name() ) ) {
+                            versionInfo.upgradeUrl = xmlReader.text();
+                        }
+
+                        break;
+                    }
+                }
+            } catch ( Exception e ) {
+                throw new WrappedException( "error parsing version check xml.", e );
+            }
+
+            if ( cancelled )
+                return;
+        }
+    }
+
+    public final VersionInfo getVersionInfo() {
+        return versionInfo;
+    }
+}
