@@ -1,21 +1,21 @@
 package com.pelvazo.player;
 
-import uikit.lib.core.widgets.Popup;
-import uikit.lib.core.screen.UiHelper;
-import uikit.lib.core.screen.data.ParamMap;
+import uikit.j2me.widgets.controls.PopupBox;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 
-import common.lib.core.tasks.CommandHandler;
-import common.lib.core.tasks.Task;
-import common.lib.core.tasks.TaskEvent;
-import common.lib.core.tasks.TaskRunner;
-import common.lib.core.net.HttpRequest;
-import common.lib.core.util.EventLog;
-import common.lib.core.util.ImageLoader;
+import appkit.j2me.base.tasks.TaskListener;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskEvent;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.http.HttpRequest;
+import appkit.j2me.base.util.EventLog;
+import appkit.j2me.base.util.ImageLoader;
 
-import com.pelvazo.music.Track;
+import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.model.AdInfo;
-import com.pelvazo.model.Lyrics;
+import com.pelvazo.lyrics.Lyrics;
 import com.pelvazo.remote.AdRequest;
 import com.pelvazo.remote.AlbumArtTask;
 import com.pelvazo.remote.LyricsTask;
@@ -36,7 +36,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class LyricsPlayer extends ParamMap implements CommandHandler, PlayerListener
+public final class LyricsPlayer extends ParamMap implements TaskListener, PlayerListener
 {
 
 	/** The current playlist */
@@ -101,7 +101,7 @@ public final class LyricsPlayer extends ParamMap implements CommandHandler, Play
 	
 	/** Playback stuff */
 	private String playerStatus = "none";
-	private Popup syncPopup;
+	private PopupBox syncPopup;
 	private String videoUrl;
 	private Player player;
 	private VolumeControl volumeControl;
@@ -269,7 +269,7 @@ public final class LyricsPlayer extends ParamMap implements CommandHandler, Play
 			else
 			{
 				// open the file and load the player
-				FileConnection c = (FileConnection) Connector.open("file://" + currentTrack.filePath, Connector.READ);
+				FileConnection c = (FileConnection) Connector.open("file://" + currentTrack.path, Connector.READ);
 				// The file may have been deleted since the playlist was built. This check lets the
 				// user be sent back to a rescan instead of seeing a playback error.
 				if(!c.exists()) 
@@ -283,7 +283,7 @@ public final class LyricsPlayer extends ParamMap implements CommandHandler, Play
 				// the player opens the same path.
 				c.close();
 
-				player = Manager.createPlayer("file://" + currentTrack.filePath);
+				player = Manager.createPlayer("file://" + currentTrack.path);
 				player.addPlayerListener(this);
 			}
 			
@@ -1145,7 +1145,7 @@ public final class LyricsPlayer extends ParamMap implements CommandHandler, Play
 	//
 	// Background Task handler methods
 	//
-	public final void onRequestComplete(TaskEvent te) 
+	public final void onEvent(TaskEvent te) 
 	{	
 		// Success
 		if (te.getType() == 100) 

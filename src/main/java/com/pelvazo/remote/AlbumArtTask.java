@@ -5,12 +5,12 @@ import com.pelvazo.app.HttpRequest;
 import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
-import ext.ui.base.util.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import ext.xml.parser.XmlParser;
-import lib.mobile.core.error.NetworkException;
-import lib.mobile.core.error.WrappedException;
-import lib.mobile.core.task.Task;
-import lib.mobile.core.task.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /** Album Art Task
  */

@@ -5,12 +5,12 @@ import java.util.Vector;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 
-import ext.ui.base.util.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import ext.xml.parser.XmlParser;
-import lib.mobile.core.error.WrappedException;
-import lib.mobile.core.task.PropertyMap;
-import lib.mobile.core.task.Task;
-import lib.mobile.core.task.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /** Charts Download Task
  */
@@ -22,16 +22,16 @@ public final class ChartsTask extends Task {
 	private String state;
 	
 	/* OUTPUT */
-	private PropertyMap[] charts;
+	private ResultRecord[] charts;
 	
-	/** Downloads the charts data. Days, country and state are fixed to 30 days with no region.
+	/** Downloads the charts data for the given days, country and state (null for no region).
 	 * @param type chart type, e.g. songs
 	 */
 	public ChartsTask(String type, int days, String country, String state) {
 		this.type = type;
-		this.days = 30;
-		this.country = null;
-		this.state = null;
+		this.days = days;
+		this.country = country;
+		this.state = state;
 	}
 
 	/* Chart is represented as an array of maps. Each map as key-value pairs: rank, title, artist */
@@ -72,17 +72,17 @@ public final class ChartsTask extends Task {
 	}
 	
 	/* @return Returns the downloaded charts entries. */
-	public PropertyMap[] getCharts() {
+	public ResultRecord[] getCharts() {
 		return charts;
 	}
 
 	/* parses a charts xml document and returns its entries */
-	private static PropertyMap[] parseCharts(byte[] data, String type) throws WrappedException {
+	private static ResultRecord[] parseCharts(byte[] data, String type) throws WrappedException {
 		Vector chartsVect = new Vector();
         
         try {
             XmlParser parser = AppManager.createParser(data);
-            PropertyMap item = null;
+            ResultRecord item = null;
             // artist tags inside a song entry are one level deeper than top-level artist entries
             int artistDepth = type.equals("songs") ? 1 : 0;
 
@@ -90,13 +90,13 @@ public final class ChartsTask extends Task {
                 switch(parser.next()) {
                 case 2: // start tag
                 	if(TAG_SONG.equals(parser.getName())) {
-                		item = new PropertyMap();
+                		item = new ResultRecord();
                 	} else if(TAG_ARTIST.equals(parser.getName())) {
                 		// The depth is rolled back right away for a nested field, because the
                 		// matching end tag lowers it again.
                 		if (++artistDepth < 2) {
                 			// a top-level artist entry starts
-                			item = new PropertyMap();
+                			item = new ResultRecord();
                 		} else {
                 			item.put(parser.getName(), parser.getText());
                 			artistDepth--;
@@ -127,7 +127,7 @@ public final class ChartsTask extends Task {
                 	break;
 
                 case 1: // end of document
-                	PropertyMap[] chartsArry = new PropertyMap[chartsVect.size()];
+                	ResultRecord[] chartsArry = new ResultRecord[chartsVect.size()];
                 	chartsVect.copyInto(chartsArry);
                     return chartsArry;
                 }

@@ -1,13 +1,13 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Fields;
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.error.WrappedException;
-import ui.toolkit.base.util.UiHelper;
-import xml.pull.parser.XmlReader;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
 
 /******************************************************************************
@@ -17,7 +17,7 @@ import java.util.Vector;
  *****************************************************************************/
 
 public final class CountryListTask extends Task {
-    private Fields[] countries;
+    private ResultRecord[] countries;
 
     public CountryListTask() {
     }
@@ -51,7 +51,7 @@ public final class CountryListTask extends Task {
         }
     }
 
-    public final Fields[] getCountries() {
+    public final ResultRecord[] getCountries() {
         return countries;
     }
 
@@ -61,12 +61,12 @@ public final class CountryListTask extends Task {
      * 
      *******************************************************************************************************************/
 
-    private static Fields[] parseCountries( byte[] data ) throws WrappedException {
+    private static ResultRecord[] parseCountries( byte[] data ) throws WrappedException {
         Vector vector = new Vector();
         String nameString;
         try {
-            XmlReader xmlReader = AppManager.parser( data );
-            Fields fields = null;
+            XmlParser xmlReader = AppManager.parser( data );
+            ResultRecord fields = null;
 
             // parser events: 1 = end of document, 2 = start tag, 3 = end tag
             int event;
@@ -76,7 +76,7 @@ public final class CountryListTask extends Task {
                     nameString = xmlReader.name();
 
                     if ( "country".equals( nameString ) )
-                        fields = new Fields();
+                        fields = new ResultRecord();
                     else if ( "code".equals( nameString ) || "name".equals( nameString ) ) {
                         fields.put( xmlReader.name(), xmlReader.text() );
                     }
@@ -95,7 +95,7 @@ public final class CountryListTask extends Task {
                     e );
         }
 
-        Fields[] fields = new Fields[vector.size()];
+        ResultRecord[] fields = new ResultRecord[vector.size()];
         vector.copyInto( fields );
         return fields;
     }

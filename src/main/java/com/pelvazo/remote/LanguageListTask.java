@@ -1,13 +1,13 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.error.WrappedException;
-import ui.toolkit.base.util.UiHelper;
-import xml.pull.parser.XmlReader;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
 import com.pelvazo.player.Language;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
 
 /******************************************************************************
@@ -82,7 +82,7 @@ public final class LanguageListTask extends Task {
     private static Language[] parseLanguages( byte[] data ) throws WrappedException {
         Vector vector = new Vector();
         try {
-            XmlReader xmlReader = AppManager.parser( data );
+            XmlParser xmlReader = AppManager.parser( data );
 
             // parser events: 1 = end of document, 2 = start tag
             int event;

@@ -1,13 +1,13 @@
 package com.pelvazo.remote;
 
-import toolkit.gui.base.ui.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import com.pelvazo.player.ScanConfig;
-import com.pelvazo.library.PlaylistStore;
-import com.pelvazo.library.Track;
+import com.pelvazo.media.PlaylistStore;
+import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
-import framework.mobile.core.errors.WrappedException;
-import framework.mobile.core.tasks.Task;
-import framework.mobile.core.tasks.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,8 +53,8 @@ public final class LibraryScanner extends Task {
             // class is missing, the ClassNotFoundException is swallowed, so WMA is never mapped
             // when the MP3 lookup fails. Files without a reader still become tracks named after
             // the file.
-            parsersByExtension.put( "MP3", Class.forName( "com.pelvazo.d.f" ) );
-            parsersByExtension.put( "WMA", Class.forName( "com.pelvazo.d.j" ) );
+            parsersByExtension.put( "MP3", Class.forName( "com.pelvazo.remote.Id3TagReader" ) );
+            parsersByExtension.put( "WMA", Class.forName( "com.pelvazo.remote.AsfTagReader" ) );
         } 
         catch( ClassNotFoundException e ) {
         }

@@ -1,20 +1,20 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Fields;
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.error.NetworkException;
-import mobile.framework.core.error.WrappedException;
-import ui.toolkit.base.util.UiHelper;
-import xml.pull.parser.XmlReader;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
 
 public final class LyricsSearchTask extends Task {
     private String query;
     private String language;
-    private Fields[] results;
+    private ResultRecord[] results;
 
     public LyricsSearchTask( String query, String language ) {
         this.query = query;
@@ -64,7 +64,7 @@ public final class LyricsSearchTask extends Task {
         }
     }
 
-    public final Fields[] getResults() {
+    public final ResultRecord[] getResults() {
         return results;
     }
 
@@ -74,13 +74,13 @@ public final class LyricsSearchTask extends Task {
      * 
      *******************************************************************************************************************/
 
-    private static Fields[] parseResults( byte[] data ) throws WrappedException {
+    private static ResultRecord[] parseResults( byte[] data ) throws WrappedException {
         Vector vector = new Vector();
         String nameString;
 
         try {
-            XmlReader xmlReader = AppManager.parser( data );
-            Fields fields = null;
+            XmlParser xmlReader = AppManager.parser( data );
+            ResultRecord fields = null;
 
             // parser events: 1 = end of document, 2 = start tag, 3 = end tag
             int event;
@@ -90,7 +90,7 @@ public final class LyricsSearchTask extends Task {
                     nameString = xmlReader.name();
 
                     if ( "result".equals( nameString ) )
-                        fields = new Fields();
+                        fields = new ResultRecord();
                     else if ( "artist".equals( nameString ) || "title".equals( nameString )
                             || "full_line".equals( nameString ) ) {
                         String textString = xmlReader.text();
@@ -114,7 +114,7 @@ public final class LyricsSearchTask extends Task {
             throw new WrappedException( UiHelper.localize( "error_lyrics_search_parsing" ), e );
         }
 
-        Fields[] fields = new Fields[vector.size()];
+        ResultRecord[] fields = new ResultRecord[vector.size()];
         vector.copyInto( fields );
         return fields;
     }

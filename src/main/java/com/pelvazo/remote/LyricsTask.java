@@ -4,17 +4,17 @@ import java.util.Vector;
 
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
-import com.pelvazo.data.Lyrics;
+import com.pelvazo.lyrics.Lyrics;
 import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
-import ext.ui.base.util.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import ext.xml.parser.XmlParser;
-import lib.mobile.core.error.NetworkException;
-import lib.mobile.core.error.WrappedException;
-import lib.mobile.core.task.StringUtil;
-import lib.mobile.core.task.Task;
-import lib.mobile.core.task.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.StringUtil;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /** Lyrics Download Task
  */
@@ -127,14 +127,14 @@ public final class LyricsTask extends Task {
                 	} else if(TAG_LYRICS_LOCKED.equals(parser.getName())) {
                 		if ((s = parser.getText()) != null) {
 	                		try {
-	                			lyrics.locked = Integer.parseInt(s);
+	                			lyrics.lockState = Integer.parseInt(s);
 	                		} catch (NumberFormatException e) {
 	                		}
                 		}
                 	} else if(TAG_LYRICS_BLOCKED.equals(parser.getName())) {
                 		if ((s = parser.getText()) != null) {
 	                		try {
-	                			lyrics.blocked = Integer.parseInt(s);
+	                			lyrics.status = Integer.parseInt(s);
 	                		} catch (NumberFormatException e) {
 	                		}
                 		}

@@ -5,12 +5,12 @@ import java.util.Vector;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 
-import ext.ui.base.util.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import ext.xml.parser.XmlParser;
-import lib.mobile.core.error.WrappedException;
-import lib.mobile.core.task.PropertyMap;
-import lib.mobile.core.task.Task;
-import lib.mobile.core.task.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /** Muze Search Task
  */
@@ -22,7 +22,7 @@ public final class MuzeSearchTask extends Task {
 	private String title;
 	
 	/* OUTPUT */
-	private PropertyMap[] songs;
+	private ResultRecord[] songs;
 	
 	public MuzeSearchTask(int type, String artist, String album, String title) { 
 		super();
@@ -81,7 +81,7 @@ public final class MuzeSearchTask extends Task {
          * Returns the results of the search. Each result is a hashtable
          * that may contain album, artist, and title.
          */
-	public PropertyMap[] getSongs() {
+	public ResultRecord[] getSongs() {
 		return songs;
 	}
 	
@@ -91,9 +91,9 @@ public final class MuzeSearchTask extends Task {
 	public String getAlbum() { return album; }
 	public String getTitle() { return title; }
 	
-	private PropertyMap[] parseResults(byte[] data) throws WrappedException {
+	private ResultRecord[] parseResults(byte[] data) throws WrappedException {
 		Vector songs = new Vector();
-		PropertyMap r = null;
+		ResultRecord r = null;
 		
         try {
             XmlParser parser = AppManager.createParser(data);
@@ -103,7 +103,7 @@ public final class MuzeSearchTask extends Task {
                 	// Both result and track elements open an entry. A field tag before either
                 	// throws, which is reported as a parse error.
                 	if("result".equals(parser.getName()) || "track".equals(parser.getName())) {
-                		r = new PropertyMap();
+                		r = new ResultRecord();
                 	} else if("artist".equals(parser.getName()) || "album".equals(parser.getName())
                 			|| "title".equals(parser.getName())) {
                 		r.put(parser.getName(), parser.getText());
@@ -118,7 +118,7 @@ public final class MuzeSearchTask extends Task {
                 	} 
                 	break;
                 case 1: // end of document
-                	PropertyMap[] songsAry = new PropertyMap[songs.size()];
+                	ResultRecord[] songsAry = new ResultRecord[songs.size()];
                 	songs.copyInto(songsAry);
                     return songsAry;
                 }

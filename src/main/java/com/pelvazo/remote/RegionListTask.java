@@ -1,17 +1,17 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Fields;
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.error.WrappedException;
-import ui.toolkit.base.util.UiHelper;
-import xml.pull.parser.XmlReader;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.errors.WrappedException;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
 
 public final class RegionListTask extends Task {
-    private Fields[] regions;
+    private ResultRecord[] regions;
 
     public final void execute( TaskRunner runner ) throws WrappedException {
         super.execute( runner );
@@ -44,7 +44,7 @@ public final class RegionListTask extends Task {
         }
     }
 
-    public final Fields[] getRegions() {
+    public final ResultRecord[] getRegions() {
         return regions;
     }
 
@@ -54,12 +54,12 @@ public final class RegionListTask extends Task {
      * 
      *******************************************************************************************************************/
 
-    private static Fields[] parseRegions( byte[] data ) throws WrappedException {
+    private static ResultRecord[] parseRegions( byte[] data ) throws WrappedException {
         Vector vector = new Vector();
         String nameString;
         try {
-            XmlReader xmlReader = AppManager.parser( data );
-            Fields fields = null;
+            XmlParser xmlReader = AppManager.parser( data );
+            ResultRecord fields = null;
 
             // parser events: 1 = end of document, 2 = start tag, 3 = end tag
             int event;
@@ -69,7 +69,7 @@ public final class RegionListTask extends Task {
                     nameString = xmlReader.name();
 
                     if ( "region".equals( nameString ) )
-                        fields = new Fields();
+                        fields = new ResultRecord();
                     else if ( "code".equals( nameString ) || "name".equals( nameString ) ) {
                         fields.put( xmlReader.name(), xmlReader.text() );
                     }
@@ -87,7 +87,7 @@ public final class RegionListTask extends Task {
             throw new WrappedException( UiHelper.localize( "error_statelist_parsing" ), e );
         }
 
-        Fields[] fields = new Fields[vector.size()];
+        ResultRecord[] fields = new ResultRecord[vector.size()];
         vector.copyInto( fields );
         return fields;
     }

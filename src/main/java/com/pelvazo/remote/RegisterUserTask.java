@@ -1,13 +1,13 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.error.NetworkException;
-import mobile.framework.core.error.WrappedException;
-import ui.toolkit.base.util.UiHelper;
-import xml.pull.parser.XmlReader;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
 import java.util.Hashtable;
 
 /******************************************************************************
@@ -65,7 +65,7 @@ public final class RegisterUserTask extends Task {
         if ( withCredentials ) {
             byte[] data = AppManager.httpClient().download( url, null );
             try {
-                XmlReader xmlReader = AppManager.parser( data );
+                XmlParser xmlReader = AppManager.parser( data );
                 // parser events: 1 = end of document, 2 = start tag
                 int event;
                 while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != 1 ) ) {

@@ -1,14 +1,14 @@
 package com.pelvazo.remote;
 
-import toolkit.gui.base.ui.UiHelper;
-import toolkit.xml.pull.XmlParser;
-import com.pelvazo.library.Track;
+import uikit.j2me.widgets.core.UiHelper;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
-import framework.mobile.core.errors.NetworkException;
-import framework.mobile.core.errors.WrappedException;
-import framework.mobile.core.tasks.Task;
-import framework.mobile.core.tasks.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /**
  * Task that posts a shout about a track with a signed request. Afterwards isPosted tells whether

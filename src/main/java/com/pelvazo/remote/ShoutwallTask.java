@@ -7,13 +7,13 @@ import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 import com.pelvazo.media.Track;
 
-import ext.ui.base.util.UiHelper;
+import uikit.j2me.widgets.core.UiHelper;
 import ext.xml.parser.XmlParser;
-import lib.mobile.core.error.NetworkException;
-import lib.mobile.core.error.WrappedException;
-import lib.mobile.core.task.PropertyMap;
-import lib.mobile.core.task.Task;
-import lib.mobile.core.task.TaskRunner;
+import appkit.j2me.base.errors.NetworkException;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /** Shout Wall Task
  */
@@ -22,7 +22,7 @@ public final class ShoutwallTask extends Task {
 	private Track track;
 	
 	/* OUTPUT */
-	private PropertyMap[] songs;
+	private ResultRecord[] songs;
 
 	public ShoutwallTask(Track track) {
 		super();
@@ -87,12 +87,12 @@ public final class ShoutwallTask extends Task {
 	}
 
 	/** Returns shout wall messages. */
-	public PropertyMap[] getSongs() {
+	public ResultRecord[] getSongs() {
 		return songs;
 	}
 
 	/* ShoutWallMessage is represented by a map of key-value pairs */
-	private static PropertyMap[] parseMessages(byte[] data) throws WrappedException {
+	private static ResultRecord[] parseMessages(byte[] data) throws WrappedException {
 		Vector messages = new Vector();
 		Hashtable message = null;
 
@@ -104,7 +104,7 @@ public final class ShoutwallTask extends Task {
                 // Event codes: 2 is a start tag, 3 an end tag, 1 the end of the document.
                 case 2: // start tag
                 	if(TAG_MESSAGE.equals(parser.getName())) {
-                		message = new PropertyMap();
+                		message = new ResultRecord();
                 	} else if(TAG_TEXT.equals(parser.getName()) || 
                 			TAG_HANDLE.equals(parser.getName())) {
                 		// Text and handle tags outside a message element are ignored. Blank or
@@ -135,7 +135,7 @@ public final class ShoutwallTask extends Task {
                 	break;
 
                 case 1: // end of document
-                	PropertyMap[] messageArry = new PropertyMap[messages.size()];
+                	ResultRecord[] messageArry = new ResultRecord[messages.size()];
                 	messages.copyInto(messageArry);
                     return messageArry;
                 }

@@ -1,13 +1,13 @@
 package com.pelvazo.remote;
 
-import mobile.framework.core.task.Task;
-import mobile.framework.core.task.TaskRunner;
-import mobile.framework.core.midlet.MidletHolder;
-import mobile.framework.core.error.WrappedException;
-import xml.pull.parser.XmlReader;
-import com.pelvazo.core.AppManager;
-import com.pelvazo.core.HttpRequest;
-import com.pelvazo.update.VersionInfo;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskRunner;
+import appkit.j2me.base.midlet.MidletHolder;
+import appkit.j2me.base.errors.WrappedException;
+import ext.xml.parser.XmlParser;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.app.HttpRequest;
+import com.pelvazo.model.VersionInfo;
 import javax.microedition.midlet.MIDlet;
 
 /******************************************************************************
@@ -51,7 +51,7 @@ public final class VersionCheckTask extends Task {
 
             // Parse the XML; parser events: 1 = end of document, 2 = start tag
             try {
-                XmlReader xmlReader = AppManager.parser( data );
+                XmlParser xmlReader = AppManager.parser( data );
                 int event;
                 while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != 1 ) ) {
                     switch ( event ) {
@@ -67,7 +67,7 @@ public final class VersionCheckTask extends Task {
                         } else if ( "mandatory".equals( xmlReader.name() ) ) {
                             versionInfo.mandatory = "true".equals( xmlReader.text().toLowerCase() );
                         } else if ( "upgrade_url".equals( xmlReader.name() ) ) {
-                            versionInfo.upgradeUrl = xmlReader.text();
+                            versionInfo.url = xmlReader.text();
                         }
 
                         break;

@@ -2,9 +2,9 @@ package com.pelvazo.screens;
 
 import javax.microedition.midlet.MIDlet;
 
-import mobile.core.runtime.midlet.MidletHolder;
-import ui.toolkit.core.display.UiToolkit;
-import ui.toolkit.core.display.binding.ParamMap;
+import appkit.j2me.base.midlet.MidletHolder;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 
 /**
  * Exposes the MIDlet's descriptor properties to the about view by key; unknown keys give null.
@@ -24,7 +24,7 @@ final class AboutInfo extends ParamMap {
             StringBuffer sb = new StringBuffer();
             // Produces the localized word for "version", then ": ", then the MIDlet-Version
             // property.
-            sb.append(UiToolkit.localize("version")).append(": ")
+            sb.append(UiHelper.getMessage("version")).append(": ")
                     .append(((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Version"));
             return sb.toString();
         }

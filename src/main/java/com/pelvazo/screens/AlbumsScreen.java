@@ -1,13 +1,13 @@
 package com.pelvazo.screens;
 
-import b.a.a.a.z;
-import b.a.a.d.d;
-import b.a.a.d.a.a_2;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.player.AlbumList;
-import com.pelvazo.library.Album;
-import com.pelvazo.library.PlaylistStore;
-import com.pelvazo.library.Track;
+import com.pelvazo.data.Album;
+import com.pelvazo.media.PlaylistStore;
+import com.pelvazo.media.Track;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -19,7 +19,7 @@ public final class AlbumsScreen extends BaseScreen {
         this(new AlbumList());
     }
 
-    public AlbumsScreen(a_2 params) {
+    public AlbumsScreen(ParamMap params) {
 
         this.albumList = (AlbumList) params;
     }
@@ -27,7 +27,7 @@ public final class AlbumsScreen extends BaseScreen {
     public void show() {
 
         view = AppManager.loadScreen("viewalbums.xml", albumList);
-        view.w();
+        view.display();
     }
 
     public boolean handleCommand(Object token, Object[] params) {
@@ -47,18 +47,18 @@ public final class AlbumsScreen extends BaseScreen {
 
         } else if ("playlistoptions".equals(token)) {
 
-            a_2 popupParams = new a_2();
+            ParamMap popupParams = new ParamMap();
 
             if (albumList.source == null) {
-                popupParams.a("all.enabled", "false");
+                popupParams.setValue("all.enabled", "false");
             } else {
-                popupParams.a("all.enabled", "true");
+                popupParams.setValue("all.enabled", "true");
             }
 
-            z topItem = d.b(
+            Widget topItem = UiHelper.loadWidget(
                 "playlist_options_pop.xml", popupParams);
 
-            popup = d.a("", -1, topItem,
+            popup = UiHelper.showPopup("", -1, topItem,
                 "cancel",
                 "playlist_close",
                 null, null, null);
@@ -67,16 +67,16 @@ public final class AlbumsScreen extends BaseScreen {
         } else if ("playlist_addselected".equals(token)) {
 
             if (popup != null) {
-                popup.aa();
+                popup.close();
                 popup = null;
             }
 
             // get selected album
-            z albumListContainer = d.c().b().j("albumlist");
-            z albumListItem = albumListContainer.b().a();
+            Widget albumListContainer = UiHelper.getCanvas().getDesktop().findWidget("albumlist");
+            Widget albumListItem = albumListContainer.getList().getSelected();
 
             // get selected album index
-            String selectedIndexStr = albumListItem.y();
+            String selectedIndexStr = albumListItem.getValue();
             if (selectedIndexStr == null)
                 return false;
 
@@ -85,23 +85,23 @@ public final class AlbumsScreen extends BaseScreen {
                 .getAlbums().elementAt(
                     selectedIndex);
 
-            d.a(d.e("add")
-                + " '" + selectedAlbum.name + "' " + d.e("to_a_playlist"),
+            UiHelper.alert(UiHelper.getMessage("add")
+                + " '" + selectedAlbum.name + "' " + UiHelper.getMessage("to_a_playlist"),
                 768, "playlist_addselected_confirmed", "");
             return false;
 
         } else if ("playlist_addselected_confirmed".equals(token)) {
 
             if (popup != null) {
-                popup.aa();
+                popup.close();
                 popup = null;
             }
 
-            z albumListContainer = d.c().b().j("albumlist");
-            z albumListItem = albumListContainer.b().a();
+            Widget albumListContainer = UiHelper.getCanvas().getDesktop().findWidget("albumlist");
+            Widget albumListItem = albumListContainer.getList().getSelected();
 
             // get selected album index
-            String selectedIndexStr = albumListItem.y();
+            String selectedIndexStr = albumListItem.getValue();
             if (selectedIndexStr == null)
                 return false;
 
@@ -111,7 +111,7 @@ public final class AlbumsScreen extends BaseScreen {
                     selectedIndex);
 
             // collect the tracks of the selected album
-            a_2 popupParams = new a_2();
+            ParamMap popupParams = new ParamMap();
             Vector selectedTracksParamList = new Vector();
             Enumeration tracksIt = selectedAlbum.getTracks().elements();
             while (tracksIt.hasMoreElements()) {
@@ -129,25 +129,25 @@ public final class AlbumsScreen extends BaseScreen {
 
                 // empty, no prompt needed to ask which playlist we are adding
                 // to
-                d.a().a("playlist_createnew_pop",
+                UiHelper.getFrameHandler().handleCommand("playlist_createnew_pop",
                     new Object[] { selectedTracksParamList });
                 return false;
             }
 
-            popupParams.a("tracks", selectedTracksParamList);
+            popupParams.setValue("tracks", selectedTracksParamList);
             for (int i = 0; i < playlistNames.length; i++) {
-                a_2 playlistParams = new a_2();
-                playlistParams.a("name", playlistNames[i]);
-                popupParams.a("playlists", playlistParams);
+                ParamMap playlistParams = new ParamMap();
+                playlistParams.setValue("name", playlistNames[i]);
+                popupParams.setValue("playlists", playlistParams);
             }
 
-            z topItem = d.b("playlist_addto_pop.xml", popupParams);
+            Widget topItem = UiHelper.loadWidget("playlist_addto_pop.xml", popupParams);
 
             // attach popupParams to the top level widget
-            topItem.g("pop");
-            topItem.a(popupParams);
+            topItem.setId("pop");
+            topItem.setDataProvider(popupParams);
 
-            popup = d.a("", -1, topItem,
+            popup = UiHelper.showPopup("", -1, topItem,
                 "cancel",
                 "playlist_close",
                 null, null, null);
@@ -157,11 +157,11 @@ public final class AlbumsScreen extends BaseScreen {
         } else if ("playlist_addall".equals(token)) {
 
             if (popup != null) {
-                popup.aa();
+                popup.close();
                 popup = null;
             }
 
-            d.a(d.e("add_all_albums_pl"),
+            UiHelper.alert(UiHelper.getMessage("add_all_albums_pl"),
                 768, "playlist_addall_confirmed", "");
 
             return false;
@@ -169,12 +169,12 @@ public final class AlbumsScreen extends BaseScreen {
         } else if ("playlist_addall_confirmed".equals(token)) {
 
             if (popup != null) {
-                popup.aa();
+                popup.close();
                 popup = null;
             }
 
             // collect the tracks of all albums
-            a_2 popupParams = new a_2();
+            ParamMap popupParams = new ParamMap();
             Vector selectedTracksParamList = new Vector();
             Enumeration albumsIt = albumList.source.getAllAlbums().elements();
             while (albumsIt.hasMoreElements()) {
@@ -195,25 +195,25 @@ public final class AlbumsScreen extends BaseScreen {
 
                 // empty, no prompt needed to ask which playlist we are adding
                 // to
-                d.a().a("playlist_createnew_pop",
+                UiHelper.getFrameHandler().handleCommand("playlist_createnew_pop",
                     new Object[] { selectedTracksParamList });
                 return false;
             }
 
-            popupParams.a("tracks", selectedTracksParamList);
+            popupParams.setValue("tracks", selectedTracksParamList);
             for (int i = 0; i < playlistNames.length; i++) {
-                a_2 playlistParams = new a_2();
-                playlistParams.a("name", playlistNames[i]);
-                popupParams.a("playlists", playlistParams);
+                ParamMap playlistParams = new ParamMap();
+                playlistParams.setValue("name", playlistNames[i]);
+                popupParams.setValue("playlists", playlistParams);
             }
 
-            z topItem = d.b("playlist_addto_pop.xml", popupParams);
+            Widget topItem = UiHelper.loadWidget("playlist_addto_pop.xml", popupParams);
 
             // attach popupParams to the top level widget
-            topItem.g("pop");
-            topItem.a(popupParams);
+            topItem.setId("pop");
+            topItem.setDataProvider(popupParams);
 
-            popup = d.a("", -1, topItem,
+            popup = UiHelper.showPopup("", -1, topItem,
                 "cancel",
                 "playlist_close",
                 null, null, null);

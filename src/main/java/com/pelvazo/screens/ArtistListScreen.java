@@ -3,15 +3,15 @@ package com.pelvazo.screens;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import com.pelvazo.core.App;
+import com.pelvazo.app.AppManager;
 import com.pelvazo.data.Album;
 import com.pelvazo.data.Artist;
-import com.pelvazo.data.Playlists;
-import com.pelvazo.data.Track;
+import com.pelvazo.media.PlaylistStore;
+import com.pelvazo.media.Track;
 import com.pelvazo.model.ArtistListBinding;
-import ui.toolkit.core.display.UiToolkit;
-import ui.toolkit.core.display.binding.ParamMap;
-import ui.toolkit.core.widget.Widget;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
+import uikit.j2me.widgets.controls.Widget;
 
 public final class ArtistListScreen extends BaseScreen {
     private ArtistListBinding artists;
@@ -25,7 +25,7 @@ public final class ArtistListScreen extends BaseScreen {
     }
 
     public void show() {
-        view = App.loadView("viewartists.xml", artists);
+        view = AppManager.loadScreen("viewartists.xml", artists);
         view.open();
     }
 
@@ -51,7 +51,7 @@ public final class ArtistListScreen extends BaseScreen {
                 popup = null;
             }
 
-            Widget listView = UiToolkit.desktop().currentFrame().findWidget("artistlist");
+            Widget listView = UiHelper.getCanvas().getDesktop().findWidget("artistlist");
             Widget selectedItem;
             String sIndex;
 
@@ -72,14 +72,14 @@ public final class ArtistListScreen extends BaseScreen {
                     new StringBuffer();
 
             artist = (Artist)
-                    App.library().getArtists().elementAt(index);
+                    AppManager.getLibrary().getArtists().elementAt(index);
 
-            sb.append(UiToolkit.localize("add_all_albums_from")).append(" '").append(artist.name).
-                    append("' ").append(UiToolkit.localize("to_a_playlist"));
+            sb.append(UiHelper.getMessage("add_all_albums_from")).append(" '").append(artist.name).
+                    append("' ").append(UiHelper.getMessage("to_a_playlist"));
 
             // On confirmation this dispatches "playlist_addselected_confirmed", which reads the
             // selection again rather than receiving the index.
-            UiToolkit.notice(sb.toString(), 768,
+            UiHelper.alert(sb.toString(), 768,
                     "playlist_addselected_confirmed", "");
 
             return false;
@@ -89,7 +89,7 @@ public final class ArtistListScreen extends BaseScreen {
                 popup = null;
             }
 
-            Widget listView = UiToolkit.desktop().currentFrame().findWidget("artistlist");
+            Widget listView = UiHelper.getCanvas().getDesktop().findWidget("artistlist");
             Widget selectedItem;
             String sIndex;
 
@@ -104,7 +104,7 @@ public final class ArtistListScreen extends BaseScreen {
             Artist artist;
 
             artist = (Artist)
-                    App.library().getArtists().elementAt(index);
+                    AppManager.getLibrary().getArtists().elementAt(index);
 
             ParamMap p = new ParamMap();
             // Gathers every track of every album by the artist in album order; duplicates are
@@ -122,13 +122,13 @@ public final class ArtistListScreen extends BaseScreen {
                 }
             }
 
-            String[] playlistNames = Playlists.getNames();
+            String[] playlistNames = PlaylistStore.getPlaylistNames();
 
             // With no playlists yet, the tracks go to the create-new popup instead of the add-to
             // picker.
             if (playlistNames == null || playlistNames.length < 1) {
                 //forward to pop with any needed information
-                UiToolkit.screens().dispatch("playlist_createnew_pop",
+                UiHelper.getFrameHandler().handleCommand("playlist_createnew_pop",
                         new Object[]{allTracks});
             } else {
                 p.add("tracks", allTracks);
@@ -139,12 +139,12 @@ public final class ArtistListScreen extends BaseScreen {
                     p.add("playlists", pmap);
                 }
 
-                Widget view = UiToolkit.buildView("playlist_addto_pop.xml", p);
-                view.setStyle("pop");
+                Widget view = UiHelper.loadWidget("playlist_addto_pop.xml", p);
+                view.setId("pop");
                 // The binding is set again after buildView, and the same map is passed to both.
                 view.setBinding(p);
 
-                popup = UiToolkit.showPopup("", -1, view, "cancel", "playlist_close", null, null, null);
+                popup = UiHelper.showPopup("", -1, view, "cancel", "playlist_close", null, null, null);
             }
 
             return false;

@@ -1,8 +1,8 @@
 package com.pelvazo.screens;
 
-import com.pelvazo.core.App;
-import com.pelvazo.data.Track;
-import com.pelvazo.lyrics.LyricsData;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.media.Track;
+import com.pelvazo.lyrics.Lyrics;
 import com.pelvazo.model.CountryListBinding;
 import com.pelvazo.player.Language;
 import com.pelvazo.model.RecordBinding;
@@ -14,27 +14,27 @@ import com.pelvazo.remote.LyricsSearchTask;
 import com.pelvazo.remote.LyricsTask;
 import com.pelvazo.remote.MuzeSearchTask;
 import com.pelvazo.remote.RegionListTask;
-import mobile.core.runtime.task.CommandHandler;
-import mobile.core.runtime.task.DataRecord;
-import mobile.core.runtime.task.TaskEvent;
-import mobile.core.runtime.task.TaskRunner;
-import ui.toolkit.core.display.UiToolkit;
-import ui.toolkit.core.display.binding.ParamMap;
-import ui.toolkit.core.widget.Dialog;
-import ui.toolkit.core.widget.Widget;
-import ui.toolkit.screen.api.Screen;
+import appkit.j2me.base.tasks.TaskListener;
+import appkit.j2me.base.tasks.ResultRecord;
+import appkit.j2me.base.tasks.TaskEvent;
+import appkit.j2me.base.tasks.TaskRunner;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
+import uikit.j2me.widgets.controls.PopupBox;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.util.navigation.ScreenHandler;
 
 /**
  * Handles community search, translation, chart and font commands, and turns each task's status
  * events into screens or alerts. handleCommand returns false when it consumed the tag and true to
  * let it pass on.
  */
-public final class CommunityMenu extends BaseScreen implements CommandHandler {
+public final class CommunityMenu extends BaseScreen implements TaskListener {
 
     private String searchQuery;     //free-text query used for the lyrics search
     private String searchArtist;    //If querying by artist/title, this is query artist
     private String searchTitle;     //If querying by artist/title, this is query title
-    private Dialog translateView;      //Dialog shown while loading or choosing a translation language
+    private PopupBox translateView;      //Dialog shown while loading or choosing a translation language
     /**
      * Chooses how the lyrics result is shown: true replaces the current screen with the lyrics
      * view, false pushes the view on top of it.
@@ -42,7 +42,7 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
     private boolean showInline;
 
     public void show() {
-        view = App.loadView("community_menu.xml", null);
+        view = AppManager.loadScreen("community_menu.xml", null);
         view.open();
     }
 
@@ -88,7 +88,7 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                 TaskRunner.run(new LyricsTask(track), this);
             } else {
                 // Reached only when all three inputs are null or empty after normalising.
-                UiToolkit.alert(UiToolkit.localize("comm.enter_artist_title_phrase"));
+                UiHelper.showMessage(UiHelper.getMessage("comm.enter_artist_title_phrase"));
             }
 
             return false;
@@ -102,12 +102,12 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
             return false;
         } else if ("translate".equals(tag)) {
             //display a confirmation notice for the user
-            UiToolkit.notice(UiToolkit.localize("translate.notice"), 64, "translate_confirmed", "");
+            UiHelper.alert(UiHelper.getMessage("translate.notice"), 64, "translate_confirmed", "");
             return false;
         } else if ("translate_confirmed".equals(tag)) {
             //put up a temporary notice until the language list request is done
-            translateView = UiToolkit.showTextPopup(null, -1, UiToolkit.localize("loading.languages"), null, null, null, null, null);
-            App.refresh();
+            translateView = UiHelper.showTextPopup(null, -1, UiHelper.getMessage("loading.languages"), null, null, null, null, null);
+            AppManager.refresh();
 
             TaskRunner.run(new LanguageListTask(), this);
             return false;
@@ -145,18 +145,31 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
             // This branch falls through to return true, unlike the other handled tags.
             TaskRunner.run(new ChartsTask("songs", 30, null, null), this);
 
+        } else if ("top50_countries".equals(tag)) {
+            TaskRunner.run(new CountryListTask(), this);
+            return false;
+        } else if ("top50_states".equals(tag)) {
+            TaskRunner.run(new RegionListTask(), this);
+            return false;
+        } else if ("top50_country".equals(tag)) {
+            // A chosen country (or a US state) charts its top artists
+            TaskRunner.run(new ChartsTask("artists", 30, (String) args[0], null), this);
+            return false;
+        } else if ("top50_state".equals(tag)) {
+            TaskRunner.run(new ChartsTask("artists", 30, "US", (String) args[0]), this);
+            return false;
         } else if ("fontsm".equals(tag)) {
             // Assumes the current frame holds a widget with the id "lyricsview"; if it is absent,
             // findWidget's result is dereferenced directly.
-            Widget lyricsView = UiToolkit.desktop().currentFrame().findWidget("lyricsview");
+            Widget lyricsView = UiHelper.getCanvas().getDesktop().findWidget("lyricsview");
             lyricsView.setFontSize("small");
             return false;
         } else if ("fontmed".equals(tag)) {
-            Widget lyricsView = UiToolkit.desktop().currentFrame().findWidget("lyricsview");
+            Widget lyricsView = UiHelper.getCanvas().getDesktop().findWidget("lyricsview");
             lyricsView.setFontSize("medium");
             return false;
         } else if ("fontlrg".equals(tag)) {
-            Widget lyricsView = UiToolkit.desktop().currentFrame().findWidget("lyricsview");
+            Widget lyricsView = UiHelper.getCanvas().getDesktop().findWidget("lyricsview");
             lyricsView.setFontSize("large");
             return false;
         }
@@ -167,12 +180,12 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
      * Status codes as handled here: 100 success, 200 error, 300 timeout, 400 ignored, 600 show
      * busy, 700 hide busy.
      */
-    public void handleResult(TaskEvent event) {
+    public void onEvent(TaskEvent event) {
         if (event.getTask() instanceof LyricsSearchTask) {
             switch (event.getStatus()) {
                 case 100: {
                     LyricsSearchTask task = (LyricsSearchTask) event.getTask();
-                    DataRecord[] results = task.getResults();
+                    ResultRecord[] results = task.getResults();
 
                     ParamMap bindings = new ParamMap();
                     // Assumes getResults() is non-null on success; an empty array still opens an
@@ -181,24 +194,24 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                         bindings.add("results", new RecordBinding(results[i]));
                     }
 
-                    App.showScreen(new ResultsScreen("community_lyrics_results.xml", bindings));
-                    App.refresh();
+                    AppManager.showScreen(new ResultsScreen("community_lyrics_results.xml", bindings));
+                    AppManager.refresh();
 
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
+                    AppManager.showLoading();
                     break;
                 case 700:
-                    App.hideBusy();
+                    AppManager.hideLoading();
                     break;
             }
         } else if (event.getTask() instanceof LyricsTask) {
@@ -206,7 +219,7 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                 case 100: {
                     LyricsTask task = (LyricsTask) event.getTask();
 
-                    LyricsData cXrayed;
+                    Lyrics cXrayed;
                     String xray = "";
                     if ((cXrayed = task.getLyrics()) != null &&
                             cXrayed.lines != null && cXrayed.lines.length != 0) {
@@ -221,21 +234,21 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                         final LyricsViewScreen lvs = new LyricsViewScreen(this, lyricsText, track);
                         // The current screen is captured before the push so that the screen
                         // removed afterwards is the one being replaced, not the new one.
-                        Screen currScreen = UiToolkit.screens().current();
+                        ScreenHandler currScreen = UiHelper.getFrameHandler().getTopFrame();
                         if (showInline)
                         {
                             ResultsScreen rs = new ResultsScreen("community_lyrics_view.xml", lvs);
-                            UiToolkit.screens().push(rs);
-                            UiToolkit.screens().remove(currScreen);
+                            UiHelper.getFrameHandler().push(rs);
+                            UiHelper.getFrameHandler().remove(currScreen);
                         }
                         else
                         {
-                            App.showScreen(new ResultsScreen("community_lyrics_view.xml", lvs));
+                            AppManager.showScreen(new ResultsScreen("community_lyrics_view.xml", lvs));
                         }
-                        App.refresh();
+                        AppManager.refresh();
                     } else {
-                        UiToolkit.alert(UiToolkit.localize("comm.no_lyrics"));
-                        App.refresh();
+                        UiHelper.showMessage(UiHelper.getMessage("comm.no_lyrics"));
+                        AppManager.refresh();
                         // With no lyrics or no lines, the user sees an alert and no screen is
                         // opened.
                         return;
@@ -244,18 +257,18 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
+                    AppManager.showLoading();
                     break;
                 case 700:
-                    App.hideBusy();
+                    AppManager.hideLoading();
                     break;
             }
         } else if (event.getTask() instanceof LanguageListTask) {
@@ -269,13 +282,13 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                     if (langs != null && langs.length > 0) {
                         ParamMap p = new ParamMap();
                         for (int i= 0;i<langs.length;i++) p.add("languages", langs[i]);
-                        translateView = UiToolkit.showPopup("scroll", -1, UiToolkit.buildView("language_selection_pop.xml", p), null, null, "cancel", null, null);
-                        App.refresh();
+                        translateView = UiHelper.showPopup("scroll", -1, UiHelper.loadWidget("language_selection_pop.xml", p), null, null, "cancel", null, null);
+                        AppManager.refresh();
                     } else {
-                        UiToolkit.alert(UiToolkit.localize("comm.translation_unavail"));
+                        UiHelper.showMessage(UiHelper.getMessage("comm.translation_unavail"));
                     }
                     // refresh also runs on the "translation unavailable" path.
-                    App.refresh();
+                    AppManager.refresh();
                 }
                 break;
                 case 200:
@@ -284,38 +297,38 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                 case 300:
                 case 400:
                     translateView.dismiss();
-                    UiToolkit.alert(UiToolkit.localize("comm.translation_unavail"));
-                    App.refresh();
+                    UiHelper.showMessage(UiHelper.getMessage("comm.translation_unavail"));
+                    AppManager.refresh();
                     break;
             }
         } else if (event.getTask() instanceof ChartsTask) {
             switch (event.getStatus()) {
                 case 100: {
                     ChartsTask task = (ChartsTask) event.getTask();
-                    DataRecord[] results = task.getResults();
+                    ResultRecord[] results = task.getCharts();
 
                     ParamMap bindings = new ParamMap();
                     for (int i=0;i<results.length;i++) {
                         bindings.add("results", new RecordBinding(results[i]));
                     }
                     ResultsScreen newScreen = new ResultsScreen("community_top50_songs_results.xml", bindings);
-                    App.showScreen(newScreen);
-                    App.refresh();
+                    AppManager.showScreen(newScreen);
+                    AppManager.refresh();
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
+                    AppManager.showLoading();
                     break;
                 case 700:
-                    App.hideBusy();
+                    AppManager.hideLoading();
                     break;
             }
         } else if (event.getTask() instanceof MuzeSearchTask) {
@@ -323,11 +336,11 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                 case 100: {
                     MuzeSearchTask task = (MuzeSearchTask) event.getTask();
 
-                    int mode = task.getMode();
-                    DataRecord[] results = task.getResults();
+                    int mode = task.getType();
+                    ResultRecord[] results = task.getSongs();
                     // Echoes the non-null search terms back to the results view next to the result
                     // list.
-                    DataRecord searchValue = new DataRecord();
+                    ResultRecord searchValue = new ResultRecord();
 
                     if (task.getArtist() != null) {
                         searchValue.put("artist",
@@ -354,36 +367,36 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
                     // and a set title selects the track/artist layout.
                     if (mode == 1) {
 
-                        App.showScreen(new ResultsScreen("community_view_albums.xml", bindings));
-                        App.refresh();
+                        AppManager.showScreen(new ResultsScreen("community_view_albums.xml", bindings));
+                        AppManager.refresh();
 
                     } else {
                         if (task.getTitle() == null) {
-                            App.showScreen(new ResultsScreen("community_view_songs.xml", bindings));
+                            AppManager.showScreen(new ResultsScreen("community_view_songs.xml", bindings));
                         } else {
                             //the track/artist search
-                            App.showScreen(new ResultsScreen("community_view_songsartist.xml", bindings));
+                            AppManager.showScreen(new ResultsScreen("community_view_songsartist.xml", bindings));
                         }
-                        App.refresh();
+                        AppManager.refresh();
                     }
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
-                    App.refresh();
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
+                    AppManager.refresh();
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
-                    App.refresh();
+                    AppManager.showLoading();
+                    AppManager.refresh();
                     break;
                 case 700:
-                    App.hideBusy();
-                    App.refresh();
+                    AppManager.hideLoading();
+                    AppManager.refresh();
                     break;
             }
         } else if (event.getTask() instanceof CountryListTask) {
@@ -391,30 +404,30 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
             switch (event.getStatus()) {
                 case 100: {
                     CountryListTask task = (CountryListTask) event.getTask();
-                    DataRecord[] results = task.getResults();
+                    ResultRecord[] results = task.getCountries();
 
                     CountryListBinding rdisp =
                             new CountryListBinding(results);
 
-                    App.showScreen(new ResultsScreen(
+                    AppManager.showScreen(new ResultsScreen(
                             "community_top50_artists_by_country_menu.xml",
                             rdisp));
-                    App.refresh();
+                    AppManager.refresh();
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
+                    AppManager.showLoading();
                     break;
                 case 700:
-                    App.hideBusy();
+                    AppManager.hideLoading();
                     break;
             }
         } else if (event.getTask() instanceof RegionListTask) {
@@ -422,30 +435,30 @@ public final class CommunityMenu extends BaseScreen implements CommandHandler {
             switch (event.getStatus()) {
                 case 100: {
                     RegionListTask task = (RegionListTask) event.getTask();
-                    DataRecord[] results = task.getResults();
+                    ResultRecord[] results = task.getRegions();
 
                     RegionListBinding rdisp =
                             new RegionListBinding(results);
 
-                    App.showScreen(new ResultsScreen(
+                    AppManager.showScreen(new ResultsScreen(
                             "community_top50_artists_by_state_menu.xml",
                             rdisp));
-                    App.refresh();
+                    AppManager.refresh();
                 }
                 break;
                 case 200:
-                    App.handleError(event);
+                    AppManager.handleTaskEvent(event);
                     break;
                 case 300:
-                    UiToolkit.alert(UiToolkit.localize("timeout.alert"));
+                    UiHelper.showMessage(UiHelper.getMessage("timeout.alert"));
                     break;
                 case 400:
                     break;
                 case 600:
-                    App.showBusy();
+                    AppManager.showLoading();
                     break;
                 case 700:
-                    App.hideBusy();
+                    AppManager.hideLoading();
                     break;
             }
         }

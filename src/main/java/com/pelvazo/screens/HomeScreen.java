@@ -1,19 +1,19 @@
 package com.pelvazo.screens;
 
-import toolkit.gui.base.widgets.Notice;
-import toolkit.gui.base.ui.UiHelper;
-import toolkit.gui.base.ui.data.ParamMap;
+import uikit.j2me.widgets.controls.PopupBox;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.player.LyricsPlayer;
 import com.pelvazo.model.VersionInfo;
 import com.pelvazo.remote.LibraryScanner;
 import com.pelvazo.remote.RegisterUserTask;
 import com.pelvazo.remote.VersionCheckTask;
-import framework.mobile.core.midlet.MidletHolder;
-import framework.mobile.core.tasks.CommandHandler;
-import framework.mobile.core.tasks.Task;
-import framework.mobile.core.tasks.TaskEvent;
-import framework.mobile.core.tasks.TaskRunner;
+import appkit.j2me.base.midlet.MidletHolder;
+import appkit.j2me.base.tasks.TaskListener;
+import appkit.j2me.base.tasks.Task;
+import appkit.j2me.base.tasks.TaskEvent;
+import appkit.j2me.base.tasks.TaskRunner;
 
 import java.util.Vector;
 
@@ -25,8 +25,8 @@ import javax.microedition.midlet.MIDlet;
  * Home menu screen. It runs startup checks (hardware probe, registration, version check, first-run
  * notice, library load) and routes menu commands.
  */
-public final class HomeScreen extends BaseScreen implements CommandHandler {
-    private Notice notice;
+public final class HomeScreen extends BaseScreen implements TaskListener {
+    private PopupBox notice;
     /**
      * Static, so these survive new HomeScreen instances. The version check and the first-run
      * branch then run at most once per app session.
@@ -200,8 +200,8 @@ public final class HomeScreen extends BaseScreen implements CommandHandler {
                  return false;
              }
              
-             // Shuffle replaces the library's track list with a shuffled copy before handing the
-             // playlist to the player.
+             // Shuffle puts a shuffled copy of the library in the play queue before handing the
+             // queue to the player; the library itself stays as it is.
              AppManager.getLibrary().reset();
              Vector shuffled = AppManager.getLibrary().shuffledTracks();
 
@@ -319,7 +319,7 @@ public final class HomeScreen extends BaseScreen implements CommandHandler {
         }
     }
 
-    public final void handleEvent(TaskEvent event) {
+    public final void onEvent(TaskEvent event) {
         Task task = event.getTask();
         
         if ( task instanceof RegisterUserTask ) {
@@ -383,11 +383,11 @@ public final class HomeScreen extends BaseScreen implements CommandHandler {
         }
     }
 
-    static Notice getNotice(HomeScreen screen) {
+    static PopupBox getNotice(HomeScreen screen) {
         return screen.notice;
     }
 
-    static Notice setNotice(HomeScreen screen, Notice notice) {
+    static PopupBox setNotice(HomeScreen screen, PopupBox notice) {
         screen.notice = notice;
         return notice;
     }

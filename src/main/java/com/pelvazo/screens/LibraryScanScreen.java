@@ -1,16 +1,21 @@
 package com.pelvazo.screens;
 
-import b.a.a.d.d;
+import uikit.j2me.widgets.core.UiHelper;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.player.ScanConfig;
 import com.pelvazo.remote.LibraryScanner;
 import javax.microedition.midlet.MIDlet;
+import appkit.j2me.base.errors.WrappedException;
+import appkit.j2me.base.midlet.MidletHolder;
+import appkit.j2me.base.tasks.TaskEvent;
+import appkit.j2me.base.tasks.TaskListener;
+import appkit.j2me.base.tasks.TaskRunner;
 
 /**
  * Searches the phone for music. If the file read permission is not known yet
  * the user is warned first and can choose to scan or cancel.
  */
-public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
+public final class LibraryScanScreen extends BaseScreen implements TaskListener {
 
     private LibraryScanner scanTask;
     private ScanConfig scanConfig = new ScanConfig();
@@ -46,13 +51,13 @@ public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
         if (view == null) {
 
             /* check permission -- if we don't have permission ask */
-            MIDlet midlet = (MIDlet)a.a.a.d.a_2.b();
+            MIDlet midlet = (MIDlet)MidletHolder.getInstance();
             int doIntPerm = midlet.checkPermission("javax.microedition.io.Connector.file.read");
             if ( doIntPerm == -1 )
             {
-                String permissionsString = d.e("permissions.warn");
+                String permissionsString = UiHelper.getMessage("permissions.warn");
 
-                d.a(permissionsString, 768, "scan", "cancel");
+                UiHelper.alert(permissionsString, 768, "scan", "cancel");
                 AppManager.cancelScan();
                 return;
             }
@@ -60,8 +65,8 @@ public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
             /* otherwise do the scan */
             runScan();
         } else if (active) {
-            d.a(d.e("still_searching_music"));
-            view.w();
+            UiHelper.showMessage(UiHelper.getMessage("still_searching_music"));
+            view.display();
         }
     }
 
@@ -74,17 +79,17 @@ public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
         
         if (scanTask == null || !LibraryScanner.isScanning()) {
             scanTask = new LibraryScanner(scanConfig, true);
-            a.a.a.a.a_2.a(scanTask, this, -1L);
+            TaskRunner.start(scanTask, this, -1L);
             if (active) {
-                d.a(d.e("search_for_music_notice"));
-                view.w();
+                UiHelper.showMessage(UiHelper.getMessage("search_for_music_notice"));
+                view.display();
             }
         } else {
-            d.a(d.e("library.scanning"));
+            UiHelper.showMessage(UiHelper.getMessage("library.scanning"));
         }
         
         if (active)
-            view.w();
+            view.display();
     }
     
     public boolean handleCommand(Object token, Object[] args) 
@@ -92,24 +97,24 @@ public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
         if ("cancel".equals(token)) {
             if (scanTask != null)
                 scanTask.cancel();
-            d.a().a("home", args);
+            UiHelper.getFrameHandler().handleCommand("home", args);
             return false;
         } else if ("scan".equals(token)) {
             runScan();
         } else if ("minimize".equals(token)) {
             
-            d.a(d.e("minimize_music_search"));
-            d.a().a("home", args);
+            UiHelper.showMessage(UiHelper.getMessage("minimize_music_search"));
+            UiHelper.getFrameHandler().handleCommand("home", args);
             
             return false;
         }
         return true;
     }
     
-    public void a(a.a.a.a.i event) 
+    public void onEvent(TaskEvent event) 
     {
 
-        switch (event.a()) {
+        switch (event.getCode()) {
             case 100:
             case 300:
             case 400:
@@ -118,18 +123,18 @@ public final class LibraryScanScreen extends BaseScreen implements a.a.a.a.h {
             case 200:
                 scanTask = null;
                 
-                if (event.c() != null) {
+                if (event.getError() != null) {
                     
                     String errorMsg = null;
-                    if ( event.c() instanceof SecurityException   ||
-                         (event.c() instanceof a.a.a.e.b_2 &&
-                           ((a.a.a.e.b_2)event.c()).a() != null &&
-                           ((a.a.a.e.b_2)event.c()).a() instanceof SecurityException) )
-                        errorMsg = d.e("file.permissions");
+                    if ( event.getError() instanceof SecurityException   ||
+                         (event.getError() instanceof WrappedException &&
+                           ((WrappedException)event.getError()).getCause() != null &&
+                           ((WrappedException)event.getError()).getCause() instanceof SecurityException) )
+                        errorMsg = UiHelper.getMessage("file.permissions");
                     else
-                        errorMsg = event.c().getMessage();
+                        errorMsg = event.getError().getMessage();
                     
-                    d.a(errorMsg, 64, "cancel", null);
+                    UiHelper.alert(errorMsg, 64, "cancel", null);
                     AppManager.cancelScan();
                 }
                 break;

@@ -18,8 +18,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 
 import com.pelvazo.app.AppManager;
-import com.pelvazo.content.AdInfo;
-import com.pelvazo.content.Lyrics;
+import com.pelvazo.model.AdInfo;
+import com.pelvazo.lyrics.Lyrics;
 import com.pelvazo.player.Language;
 import com.pelvazo.player.LyricsPlayer;
 import com.pelvazo.media.PlaylistStore;
@@ -75,12 +75,12 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
         }
         
         if ("play".equals(command)) {
-            AppManager.getController().play();
+            AppManager.getController().togglePlayback();
             return false;
         }
         
         if ("stop".equals(command)) {
-            AppManager.getController().stop();
+            AppManager.getController().pausePlayback();
             return false;
         }
         
@@ -95,17 +95,17 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
         }
 
         if ("advance".equals(command)) {
-            AppManager.getController().advance();
+            AppManager.getController().advanceTimedLyrics();
             return false;
         }
 
         if ("resync".equals(command)) {
-            AppManager.getController().resync();
+            AppManager.getController().resyncLyrics();
             return false;
         }
 
         if ("manualsync".equals(command)) {
-            AppManager.getController().manualSync();
+            AppManager.getController().showSyncDialog();
             return false;
         }
         
@@ -120,7 +120,7 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
                 len = Long.parseLong(data[0] + "");
             } catch(Exception e) { }
             
-            AppManager.getController().manualSyncTo(len);
+            AppManager.getController().resetToTime(len * 1000);
             return false;
         }
 
@@ -354,11 +354,11 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
         
         if (track != null) {
             if (track.album != null
-                    && !track.equals(PlaylistStore.UNKNOWN_ALBUM))
+                    && !track.album.equals(PlaylistStore.UNKNOWN_ALBUM))
                 url += "&album=" + UrlEncoder.encode(track.album);
 
             if (track.artist != null
-                    && !track.equals(PlaylistStore.UNKNOWN_ARTIST))
+                    && !track.artist.equals(PlaylistStore.UNKNOWN_ARTIST))
                 url += "&artist=" + UrlEncoder.encode(track.artist);
 
             if (track.title != null)
@@ -394,7 +394,7 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
 
                 if(event.getTask() instanceof YoutubeSearchTask) {
                     YoutubeSearchTask task = (YoutubeSearchTask) event.getTask();
-                    Vector videos = task.getVideos();
+                    Vector videos = task.getResults();
 
                     if (videos != null && videos.size() > 0)
                         AppManager.showScreen(new YoutubeScreen(task.getTrack(), videos));

@@ -1,13 +1,13 @@
 package com.pelvazo.screens;
 
-import ui.toolkit.core.widget.ListItem;
-import ui.toolkit.core.widget.PopupDialog;
-import ui.toolkit.core.helper.UiHelper;
-import ui.toolkit.core.helper.data.ParamMap;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.controls.PopupBox;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.player.LyricsPlayer;
 import com.pelvazo.media.TrackListModel;
-import com.pelvazo.data.PlaylistStore;
-import com.pelvazo.data.Track;
+import com.pelvazo.media.PlaylistStore;
+import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
 
 import java.util.Vector;
@@ -22,7 +22,7 @@ public final class PlaylistScreen extends BaseScreen {
 	private String playlistName;
 	
 	//generic popup
-	private PopupDialog popupDialog;
+	private PopupBox popupDialog;
 	
 	public PlaylistScreen(String playlistName) {
 		this.playlistName = playlistName;
@@ -61,12 +61,12 @@ public final class PlaylistScreen extends BaseScreen {
 			AppManager.getLibrary().addTracks(tracks);
 			LyricsPlayer player = AppManager.getPlayer();
 			
-			player.setPlaylist(AppManager.getLibrary().getTracks());
+			player.setPlaylist(AppManager.getLibrary().getPlaylist());
 			AppManager.showScreen(new PlayerScreen(player));
 			return false;
 		} else if ("playsongs".equals(commandName)) {
-			ListItem items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
-			ListItem selectedTrackItem = items.getList().getSelectedItem();
+			Widget items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
+			Widget selectedTrackItem = items.getList().getSelectedItem();
 			int trackPosition = Integer.parseInt(selectedTrackItem.getValue());
 			Track trackToPlay = AppManager.getLibrary().getTrack(trackPosition);
 			
@@ -76,13 +76,13 @@ public final class PlaylistScreen extends BaseScreen {
 
 			LyricsPlayer player = AppManager.getPlayer();
 			
-			player.setPlaylist(AppManager.getLibrary().getTracks());
+			player.setPlaylist(AppManager.getLibrary().getPlaylist());
 			player.setTrackIndex(index);
 			AppManager.showScreen(new PlayerScreen(player));
 			return false;
 
 		} else if ("prevpage".equals(commandName)) {
-			trackList.prevPage();
+			trackList.previousPage();
 			return false;
 		} else if ("nextpage".equals(commandName)) {
 			trackList.nextPage();
@@ -94,13 +94,13 @@ public final class PlaylistScreen extends BaseScreen {
 			} else {
 				paramMap.put("all.enabled", "true");
 			}	
-			ListItem options = UiHelper.loadLayout("playlist_options_pop.xml", paramMap);
+			Widget options = UiHelper.loadLayout("playlist_options_pop.xml", paramMap);
 	
 			popupDialog = UiHelper.showPopup("", -1, options, null, null, null, null, null);
 			return false;
 		} else if ("playlistremove".equals(commandName)) {
-			ListItem items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
-			ListItem selectedTrackItem = items.getList().getSelectedItem();
+			Widget items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
+			Widget selectedTrackItem = items.getList().getSelectedItem();
 			if (selectedTrackItem.getValue() == null)
 				return false;
 		
@@ -111,8 +111,8 @@ public final class PlaylistScreen extends BaseScreen {
 					" '" + track.title + "' " + UiHelper.getText("from_this_playlist"), 
 					768, "playlistremove_confirmed", null);
 		} else if ("playlistremove_confirmed".equals(commandName)) {
-			ListItem items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
-			ListItem selectedTrackItem = items.getList().getSelectedItem();
+			Widget items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
+			Widget selectedTrackItem = items.getList().getSelectedItem();
 			if (selectedTrackItem.getValue() == null)
 				return false;
 		
@@ -145,7 +145,7 @@ public final class PlaylistScreen extends BaseScreen {
 				pMap.put("name", playlistNames[i]);
 				paramMap.put("playlists", pMap);
 			}
-			ListItem options = UiHelper.loadLayout("playlist_addto_pop.xml", paramMap);
+			Widget options = UiHelper.loadLayout("playlist_addto_pop.xml", paramMap);
 			options.setId("pop");
 			options.setData(paramMap);
 			
@@ -163,7 +163,7 @@ public final class PlaylistScreen extends BaseScreen {
 
 			ParamMap popupParams = new ParamMap();
 			popupParams.put("tracks", tracks);
-			ListItem pOptions = UiHelper.loadLayout("playlist_addto_new.xml", popupParams);
+			Widget pOptions = UiHelper.loadLayout("playlist_addto_new.xml", popupParams);
 			pOptions.setId("pop");
 			pOptions.setData(popupParams);
 			

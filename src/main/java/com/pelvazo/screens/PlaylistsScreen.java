@@ -1,14 +1,14 @@
 package com.pelvazo.screens;
 
-import b.a.a.a.z;
-import b.a.a.d.d;
-import b.a.a.d.a.a_2;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
-import com.pelvazo.library.PlaylistStore;
+import com.pelvazo.media.PlaylistStore;
 
 public final class PlaylistsScreen extends BaseScreen {
     
-    private a_2 playlistsParams;
+    private ParamMap playlistsParams;
     
     public PlaylistsScreen() {
         loadPlaylists();
@@ -16,16 +16,16 @@ public final class PlaylistsScreen extends BaseScreen {
     
     private void loadPlaylists() {
         
-        playlistsParams = new a_2();
+        playlistsParams = new ParamMap();
         
         String[] playlistNames = PlaylistStore.getPlaylistNames();
         if (playlistNames == null || playlistNames.length < 1)
             return;
 
         for (int i=0; i<playlistNames.length; i++) {
-            a_2 playlistParams = new a_2();
-            playlistParams.a("name", playlistNames[i]);
-            playlistsParams.a("playlists", playlistParams);
+            ParamMap playlistParams = new ParamMap();
+            playlistParams.setValue("name", playlistNames[i]);
+            playlistsParams.setValue("playlists", playlistParams);
         }
         
     }
@@ -34,7 +34,7 @@ public final class PlaylistsScreen extends BaseScreen {
         
         view = AppManager.loadScreen("viewplaylists.xml", playlistsParams);
         if (view != null)
-            view.w();
+            view.display();
     }
     
     public boolean handleCommand(Object token, Object[] params) {
@@ -50,14 +50,14 @@ public final class PlaylistsScreen extends BaseScreen {
         } else if ("deleteplaylist".equals(token)) {
             
             // get selected playlist
-            z playlistsListContainer = d.c().b().j("playlists");
-            z playlistsListItem = playlistsListContainer.b().a();
+            Widget playlistsListContainer = UiHelper.getCanvas().getDesktop().findWidget("playlists");
+            Widget playlistsListItem = playlistsListContainer.getList().getSelected();
 
             // get playlist name
-            String playlistName = playlistsListItem.y();
+            String playlistName = playlistsListItem.getValue();
             if (playlistName != null) {
 
-                d.a(d.e("sure_you_want_to_delete_playlist") +
+                UiHelper.alert(UiHelper.getMessage("sure_you_want_to_delete_playlist") +
                     " '" + playlistName + "'?", 768, "deleteplaylist_confirmed", null);
 
             }
@@ -67,11 +67,11 @@ public final class PlaylistsScreen extends BaseScreen {
         } else if ("deleteplaylist_confirmed".equals(token)) {
             
             // get selected playlist
-            z playlistsListContainer = d.c().b().j("playlists");
-            z playlistsListItem = playlistsListContainer.b().a();
+            Widget playlistsListContainer = UiHelper.getCanvas().getDesktop().findWidget("playlists");
+            Widget playlistsListItem = playlistsListContainer.getList().getSelected();
 
             // get playlist name
-            String playlistName = playlistsListItem.y();
+            String playlistName = playlistsListItem.getValue();
             PlaylistStore.deletePlaylist(playlistName);
             
             // reload the playlist names
@@ -79,7 +79,7 @@ public final class PlaylistsScreen extends BaseScreen {
             
             view = AppManager.loadScreen("viewplaylists.xml", playlistsParams);
             if (view != null)
-                view.w();
+                view.display();
             
             
             return false;

@@ -1,20 +1,20 @@
 package com.pelvazo.screens;
 
-import mobile.app.framework.task.CommandHandler;
-import mobile.app.framework.task.TaskEvent;
-import mobile.app.framework.task.TaskRunner;
-import ui.toolkit.core.widget.PopupDialog;
-import ui.toolkit.core.helper.UiHelper;
-import ui.toolkit.core.helper.data.ParamMap;
+import appkit.j2me.base.tasks.TaskListener;
+import appkit.j2me.base.tasks.TaskEvent;
+import appkit.j2me.base.tasks.TaskRunner;
+import uikit.j2me.widgets.controls.PopupBox;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.remote.RegisterUserTask;
 
 /**
  * Registration form; submits a new account and reports the outcome.
  */
-public final class RegisterScreen extends BaseScreen implements CommandHandler {
+public final class RegisterScreen extends BaseScreen implements TaskListener {
 
-	private PopupDialog waitDialog;
+	private PopupBox waitDialog;
 	
 	@Override
 	public void show() {
@@ -52,7 +52,7 @@ public final class RegisterScreen extends BaseScreen implements CommandHandler {
 		
 	}
 
-	public void handleResult(TaskEvent e) {
+	public void onEvent(TaskEvent e) {
 		switch (e.getType()) {
 		case 100: {
 			// registration succeeded

@@ -1,22 +1,22 @@
 package com.pelvazo.screens;
 
-import com.pelvazo.core.App;
+import com.pelvazo.app.AppManager;
 import com.pelvazo.data.Album;
 import com.pelvazo.data.Artist;
-import com.pelvazo.model.AlbumTracksBinding;
-import com.pelvazo.model.ArtistAlbumsBinding;
+import com.pelvazo.media.TrackListModel;
+import com.pelvazo.player.AlbumList;
 import com.pelvazo.model.IPaginatable;
-import com.pelvazo.model.Player;
-import ui.toolkit.core.display.UiToolkit;
-import ui.toolkit.core.display.binding.ParamMap;
-import ui.toolkit.core.widget.Widget;
-import ui.toolkit.screen.api.Screen;
+import com.pelvazo.player.LyricsPlayer;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.util.navigation.ScreenHandler;
 
 /**
  * Root command handler: it covers navigation, library drill-down, the player and paging, and logs
  * any tag it does not recognise.
  */
-public final class RootFrame implements Screen {
+public final class RootFrame implements ScreenHandler {
     /**
      * Static, so the splash appears at most once per process even if a new frame is shown.
      */
@@ -24,10 +24,10 @@ public final class RootFrame implements Screen {
 
     public final void show() {
         if (!splashShown) {
-            Widget splashView = UiToolkit.buildView("/xml/splash.xml", null);
+            Widget splashView = UiHelper.loadWidget("/xml/splash.xml", null);
             // The splash dispatches "firsthome" when it ends, which opens the first home screen
             // without clearing the stack.
-            UiToolkit.splash(App.settings().getInt("splash.delay"), splashView, "firsthome");
+            UiHelper.splash(AppManager.getSettings().getInt("splash.delay"), splashView, "firsthome");
             splashShown = true;
         }
     }
@@ -35,26 +35,26 @@ public final class RootFrame implements Screen {
     public final boolean handleCommand(Object tag, Object[] args) {
         if ("exit".equals(tag)) {
             //ask for confirmation
-            UiToolkit.notice(UiToolkit.localize("exit.prompt"),
+            UiHelper.alert(UiHelper.getMessage("exit.prompt"),
                     768, "!exit", null);
             return false;
         } else if ("home".equals(tag)) {
 
             // Go to home screen
-            App.clearScreens();
-            App.showScreen(new HomeScreen());
+            AppManager.clearScreens();
+            AppManager.showScreen(new HomeScreen());
             return false;
 
         } else if ("firsthome".equals(tag)) {
 
             // First home screen
-            App.showScreen(new HomeScreen());
+            AppManager.showScreen(new HomeScreen());
             return false;
 
         } else if ("back".equals(tag)) {
 
             // Go back one screen
-            UiToolkit.screens().remove(UiToolkit.screens().current());
+            UiHelper.getFrameHandler().remove(UiHelper.getFrameHandler().getTopFrame());
             return false;
 
         } else if ("load".equals(tag)) {
@@ -63,7 +63,7 @@ public final class RootFrame implements Screen {
             if (args == null || args.length == 0 || args[0] == null) {
                 return false;
             } else {
-                App.showScreen(new ResultsScreen((String) args[0]));
+                AppManager.showScreen(new ResultsScreen((String) args[0]));
                 return false;
             }
         } else if ("viewalbumsbyartist".equals(tag)) {
@@ -73,12 +73,12 @@ public final class RootFrame implements Screen {
 
             Artist artist;
 
-            if ((artist = (Artist) App.library().getArtists().elementAt(artistIndex)) == null) {
-                UiToolkit.alert(UiToolkit.localize("artist_data_not_found"));
+            if ((artist = (Artist) AppManager.getLibrary().getArtists().elementAt(artistIndex)) == null) {
+                UiHelper.showMessage(UiHelper.getMessage("artist_data_not_found"));
             }
 
             // Runs even when the artist is null, after the alert.
-            App.showScreen(new AlbumsScreen(new ArtistAlbumsBinding(
+            AppManager.showScreen(new AlbumsScreen(new AlbumList(
                     artist)));
 
             return false;
@@ -87,28 +87,28 @@ public final class RootFrame implements Screen {
             int albumIndex = Integer.parseInt((String) args[0]);
 
             Album album;
-            if ((album = (Album) App.library().getAlbums().elementAt(albumIndex)) == null) {
-                UiToolkit.alert(UiToolkit.localize("album_data_not_found"));
+            if ((album = (Album) AppManager.getLibrary().getAlbums().elementAt(albumIndex)) == null) {
+                UiHelper.showMessage(UiHelper.getMessage("album_data_not_found"));
             }
 
-            App.showScreen(new TrackListScreen(new AlbumTracksBinding(album)));
+            AppManager.showScreen(new TrackListScreen(new TrackListModel(album)));
 
             return false;
         } else if ("currentplayer".equals(tag)) {
             //push player onto the dialog stack
-            Player player = App.player();
+            LyricsPlayer player = AppManager.getPlayer();
 
-            if (player.hasTrack()) {
-                App.showScreen(new PlayerScreen(player));
+            if (player.hasTracks()) {
+                AppManager.showScreen(new PlayerScreen(player));
             } else {
-                UiToolkit.alert(UiToolkit.localize("havent_selected_music"));
+                UiHelper.showMessage(UiHelper.getMessage("havent_selected_music"));
             }
 
             return false;
 
         } else if ("playpause".equals(tag)) {
-            Player player;
-            (player = App.player()).togglePlay();
+            LyricsPlayer player;
+            (player = AppManager.getPlayer()).togglePlayback();
 
             return false;
 
@@ -118,7 +118,7 @@ public final class RootFrame implements Screen {
             ParamMap map;
             // Paging applies only when the current content's binding supports it; otherwise the
             // command does nothing. Both branches fall through to return true.
-            if ((map = UiToolkit.desktop().currentFrame().getContent().getBinding()) != null &&
+            if ((map = UiHelper.getCanvas().getDesktop().getDataProvider()) != null &&
                     (map instanceof IPaginatable)) {
 
                 ((IPaginatable) map).previousPage();
@@ -129,7 +129,7 @@ public final class RootFrame implements Screen {
             // Next action for current page
             ParamMap map;
 
-            if ((map = UiToolkit.desktop().currentFrame().getContent().getBinding()) != null &&
+            if ((map = UiHelper.getCanvas().getDesktop().getDataProvider()) != null &&
                     (map instanceof IPaginatable)) {
 
                 ((IPaginatable) map).nextPage();

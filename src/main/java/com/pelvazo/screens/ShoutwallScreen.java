@@ -5,7 +5,7 @@ import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 
 import com.pelvazo.app.AppManager;
-import com.pelvazo.player.SearchResultItem;
+import com.pelvazo.model.RecordBinding;
 import com.pelvazo.media.Track;
 import com.pelvazo.remote.ShoutwallPoster;
 import com.pelvazo.remote.ShoutwallTask;
@@ -99,7 +99,7 @@ public final class ShoutwallScreen extends BaseScreen implements TaskListener {
                     }
                     
                     for(int i = 0; i < songs.length; i++) {
-                        results.addItem("results", new SearchResultItem(songs[i]));
+                        results.addItem("results", new RecordBinding(songs[i]));
                     }
                     break;
                 case 200:
@@ -126,7 +126,7 @@ public final class ShoutwallScreen extends BaseScreen implements TaskListener {
                         ResultRecord anonShout = new ResultRecord();
                         anonShout.put("handle", "Anonymous");
                         anonShout.put("message_text", pendingMessage);
-                        results.addItem("results", new SearchResultItem(anonShout));
+                        results.addItem("results", new RecordBinding(anonShout));
                         pendingMessage = null;
                         UiHelper.showMessage(UiHelper.getMessage("message_posted"));
                     }

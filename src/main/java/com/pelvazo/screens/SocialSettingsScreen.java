@@ -1,9 +1,9 @@
 package com.pelvazo.screens;
 
-import ui.toolkit.core.widget.CheckBox;
-import ui.toolkit.core.helper.UiHelper;
-import ui.toolkit.core.helper.data.ParamMap;
-import mobile.app.framework.midlet.MidletContext;
+import uikit.j2me.widgets.controls.CheckBox;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
+import appkit.j2me.base.midlet.MidletHolder;
 import com.pelvazo.app.AppManager;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -55,7 +55,7 @@ public final class SocialSettingsScreen extends BaseScreen {
 	public boolean handleCommand(Object commandName, Object[] params) {
 		if ("fb_code".equals(commandName)){
 			try {
-				MIDlet m = (MIDlet) MidletContext.getMidlet();
+				MIDlet m = (MIDlet) MidletHolder.getMidlet();
 				if (m.platformRequest(AppManager.getSettings().get("facebook_auth1.wap.url"))) {
 					UiHelper.showAlert(
 							UiHelper.getText("browser.launch"), 768, "browser_closeapp", "");

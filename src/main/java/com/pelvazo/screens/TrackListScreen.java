@@ -1,12 +1,12 @@
 package com.pelvazo.screens;
 
-import ui.toolkit.core.widget.ListItem;
-import ui.toolkit.core.helper.UiHelper;
-import ui.toolkit.core.helper.data.ParamMap;
+import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.player.LyricsPlayer;
 import com.pelvazo.media.TrackListModel;
-import com.pelvazo.data.PlaylistStore;
-import com.pelvazo.data.Track;
+import com.pelvazo.media.PlaylistStore;
+import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
 
 import java.util.Vector;
@@ -50,7 +50,7 @@ public final class TrackListScreen extends BaseScreen {
 			AppManager.getLibrary().addTracks(tracks);
 			LyricsPlayer player = AppManager.getPlayer();
 			
-			player.setPlaylist(AppManager.getLibrary().getTracks());
+			player.setPlaylist(AppManager.getLibrary().getPlaylist());
 			AppManager.showScreen(new PlayerScreen(player));
 			return false;
 		} else if ("playsongs".equals(commandName)) {
@@ -63,13 +63,13 @@ public final class TrackListScreen extends BaseScreen {
 
 			LyricsPlayer player = AppManager.getPlayer();
 			
-			player.setPlaylist(AppManager.getLibrary().getTracks());
+			player.setPlaylist(AppManager.getLibrary().getPlaylist());
 			player.setTrackIndex(index);
 			AppManager.showScreen(new PlayerScreen(player));
 			return false;
 
 		} else if ("prevpage".equals(commandName)) {
-			trackList.prevPage();
+			trackList.previousPage();
 			return false;
 		} else if ("nextpage".equals(commandName)) {
 			trackList.nextPage();
@@ -82,7 +82,7 @@ public final class TrackListScreen extends BaseScreen {
 			} else {
 				paramMap.put("all.enabled", "true");
 			}
-			ListItem options = UiHelper.loadLayout("playlist_options_pop.xml",
+			Widget options = UiHelper.loadLayout("playlist_options_pop.xml",
 					paramMap);
 	
 			popup = UiHelper.showPopup(
@@ -94,9 +94,9 @@ public final class TrackListScreen extends BaseScreen {
 				popup.close();
 				popup = null;
 			}
-			ListItem items = UiHelper.getDisplay().getCurrentScreen()
+			Widget items = UiHelper.getDisplay().getCurrentScreen()
 					.findById("tracklist");
-			ListItem selectedTrackItem = items.getList().getSelectedItem();
+			Widget selectedTrackItem = items.getList().getSelectedItem();
 			if (selectedTrackItem.getValue() == null)
 				return false;
 			int trackPosition = Integer.parseInt(selectedTrackItem.getValue());
@@ -111,9 +111,9 @@ public final class TrackListScreen extends BaseScreen {
 				popup.close();
 				popup = null;
 			}
-			ListItem items = UiHelper.getDisplay().getCurrentScreen()
+			Widget items = UiHelper.getDisplay().getCurrentScreen()
 					.findById("tracklist");
-			ListItem selectedTrackItem = items.getList().getSelectedItem();
+			Widget selectedTrackItem = items.getList().getSelectedItem();
 			if (selectedTrackItem.getValue() == null)
 				return false;
 			int trackPosition = Integer.parseInt(selectedTrackItem.getValue());
@@ -133,7 +133,7 @@ public final class TrackListScreen extends BaseScreen {
 					pMap.put("name", playlistNames[i]);
 					params1.put("playlists", pMap);
 				}
-				ListItem pOptions = UiHelper.loadLayout("playlist_addto_pop.xml",
+				Widget pOptions = UiHelper.loadLayout("playlist_addto_pop.xml",
 						params1);
 				pOptions.setId("pop");
 				pOptions.setData(params1);
@@ -162,7 +162,7 @@ public final class TrackListScreen extends BaseScreen {
 					pMap.put("name", playlistNames[i]);
 					paramMap.put("playlists", pMap);
 				}
-				ListItem options = UiHelper.loadLayout("playlist_addto_pop.xml",
+				Widget options = UiHelper.loadLayout("playlist_addto_pop.xml",
 						paramMap);
 				options.setId("pop");
 				options.setData(paramMap);

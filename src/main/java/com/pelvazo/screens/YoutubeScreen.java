@@ -47,7 +47,7 @@ public final class YoutubeScreen extends BaseScreen {
             if(AppManager.getSettings().getBoolean("youtube.embedded")) {
                 // Audio is stopped and the player released before embedded playback starts on its
                 // own thread.
-                AppManager.getController().stop();
+                AppManager.getController().pausePlayback();
                 AppManager.releasePlayer();
                 AppManager.showLoading();
                 AppManager.refreshScreen();

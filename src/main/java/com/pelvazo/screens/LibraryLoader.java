@@ -1,23 +1,23 @@
 package com.pelvazo.screens;
 
-import com.pelvazo.core.App;
-import com.pelvazo.tasks.LibraryScanTask;
-import mobile.core.runtime.task.TaskRunner;
-import ui.toolkit.core.display.UiToolkit;
-import ui.toolkit.core.widget.Dialog;
+import com.pelvazo.app.AppManager;
+import com.pelvazo.remote.LibraryScanner;
+import appkit.j2me.base.tasks.TaskRunner;
+import uikit.j2me.widgets.core.UiHelper;
+import uikit.j2me.widgets.controls.PopupBox;
 
-final class LibraryScanner extends Thread {
+final class LibraryLoader extends Thread {
     private final HomeScreen homeScreen;
 
     /**
      * Keeps the home screen so its notice can be read and replaced from this thread.
      */
-    LibraryScanner(HomeScreen SELF) {
+    LibraryLoader(HomeScreen SELF) {
         this.homeScreen = SELF;
     }
 
     public final void run() {
-        if (!App.library().isLoaded()) {
+        if (!AppManager.getLibrary().isLoaded()) {
             // Assumes a scan-progress notice is showing; getNotice's result is dismissed without a
             // null check.
             HomeScreen.getNotice(homeScreen).dismiss();
@@ -28,31 +28,31 @@ final class LibraryScanner extends Thread {
             } catch (Exception e) {
             }
 
-            HomeScreen.setNotice(homeScreen, UiToolkit.notice(UiToolkit.localize("library.firstsearch"), 64,
+            HomeScreen.setNotice(homeScreen, UiHelper.alert(UiHelper.getMessage("library.firstsearch"), 64,
                     "musicscan", null));
-            App.refresh();
+            AppManager.refresh();
 
             HomeScreen.markFirstRunDone(true);
         } else {
             //remove the scan progress
             HomeScreen.getNotice(homeScreen).dismiss();
-            HomeScreen.setNotice(homeScreen, (Dialog) null);
+            HomeScreen.setNotice(homeScreen, (PopupBox) null);
             HomeScreen.markFirstRunDone(true);
 
             // With autoscan on, a rescan starts in the background. Otherwise a filesystem change
             // only prompts the user.
-            if (App.settings().getBoolean("autoscan.enabled")) {
-                TaskRunner.start(new LibraryScanTask(
+            if (AppManager.getSettings().getBoolean("autoscan.enabled")) {
+                TaskRunner.start(new LibraryScanner(
                         null, false), null, -1);
-            } else if (App.filesystemChanged()) {
+            } else if (AppManager.filesystemChanged()) {
                 //scanner is not enabled, send notification
                 //instead of automatically scanning.
 
-                UiToolkit.notice(UiToolkit.localize("filesystem.changed"),
+                UiHelper.alert(UiHelper.getMessage("filesystem.changed"),
                         768,
                         "musicscan_view",
                         "reset_lastscan");
-                App.refresh();
+                AppManager.refresh();
             }
 
         }

@@ -1,0 +1,92 @@
+/* Stand-in for the outside UI toolkit: a popup (its content and buttons on a MIDP Form) or an
+   alert (a MIDP Alert with OK, Yes and No). It stays over the current view until closed. */
+package uikit.j2me.widgets.controls;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import uikit.j2me.widgets.core.UiHelper;
+
+public class PopupBox extends Widget {
+    /** Alert option bits: OK, Yes, No, information */
+    public static final int OK = 64, YES = 256, NO = 512, INFO = 2;
+
+    final Widget content;
+    final Hashtable actions = new Hashtable();
+    private final Hashtable contentButtons = new Hashtable();
+    Displayable screen;
+
+    /** A popup showing a widget, with up to two buttons (label and action; a null action just closes) */
+    public PopupBox(Widget content, String label1, String action1, String label2, String action2) {
+        super("popup");
+        this.content = content;
+        if (content != null)
+            add(content);
+        Form form = new Form("");
+        screen = form;
+        addButton(label1, action1);
+        addButton(label2, action2);
+        build();
+    }
+
+    /** An alert: OK (64) or Yes (256) fires action1, No (512) fires action2 */
+    public PopupBox(String message, int options, String action1, String action2) {
+        super("alert");
+        this.content = null;
+        Alert alert = new Alert("", message, null, (options & INFO) != 0 ? AlertType.INFO : AlertType.CONFIRMATION);
+        alert.setTimeout(Alert.FOREVER);
+        screen = alert;
+        if ((options & OK) != 0)
+            addButton("ok", action1);
+        if ((options & YES) != 0)
+            addButton("yes", action1);
+        if ((options & NO) != 0)
+            addButton("no", action2);
+    }
+
+    private void addButton(String label, String action) {
+        if (label == null)
+            return;
+        Command command = new Command(UiHelper.getMessage(label), actions.size() == 0 ? Command.OK : Command.CANCEL, actions.size() + 1);
+        actions.put(command, action == null ? "" : action);
+        screen.addCommand(command);
+    }
+
+    /** Draws the popup's content again from the bound values */
+    void build() {
+        if (!(screen instanceof Form))
+            return;
+        Form form = (Form) screen;
+        for (java.util.Enumeration e = contentButtons.keys(); e.hasMoreElements();) {
+            Command command = (Command) e.nextElement();
+            form.removeCommand(command);
+            actions.remove(command);
+        }
+        contentButtons.clear();
+        form.deleteAll();
+        if (content != null)
+            content.render(form, contentButtons);
+        for (java.util.Enumeration e = contentButtons.keys(); e.hasMoreElements();) {
+            Command command = (Command) e.nextElement();
+            String action = ((Widget) contentButtons.get(command)).getAction();
+            actions.put(command, action == null ? "" : action);
+        }
+    }
+
+    public void close() {
+        Desktop.get().close(this);
+    }
+
+    public void dismiss() {
+        close();
+    }
+
+    public Widget getWidget(String id) {
+        return findWidget(id);
+    }
+}

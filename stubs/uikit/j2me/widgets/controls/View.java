@@ -1,0 +1,57 @@
+/* Stand-in for the outside UI toolkit: a loaded screen view, shown as a MIDP Form. */
+package uikit.j2me.widgets.controls;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Form;
+
+public class View extends Widget {
+    Form form;
+    Hashtable commands = new Hashtable();
+
+    public View(String tag) {
+        super(tag);
+    }
+
+    /** Makes this the current view and shows it, under any open popup */
+    public void display() {
+        build();
+        Desktop.get().setCurrent(this);
+    }
+
+    public void open() {
+        display();
+    }
+
+    public void render() {
+        display();
+    }
+
+    public void cleanUp() {
+    }
+
+    /** MIDP forms have no transitions; the view is simply shown */
+    public void setTransition(String transition) {
+    }
+
+    /** Finds a widget in this view or in one of the open popups */
+    public Widget findWidget(String id) {
+        Widget found = super.findWidget(id);
+        return found != null ? found : Desktop.get().findInPopups(id);
+    }
+
+    /** Draws the form again from the bound values, keeping what the user entered */
+    void build() {
+        if (form == null) {
+            form = new Form("");
+            form.setCommandListener(Desktop.get());
+        }
+        form.setTitle(resolve((String) attributes.get("title") == null ? "" : (String) attributes.get("title")));
+        for (java.util.Enumeration e = commands.keys(); e.hasMoreElements();)
+            form.removeCommand((javax.microedition.lcdui.Command) e.nextElement());
+        commands.clear();
+        form.deleteAll();
+        for (int i = 0; i < children.size(); i++)
+            ((Widget) children.elementAt(i)).render(form, commands);
+    }
+}
