@@ -1,6 +1,6 @@
 /* Stand-in for the outside UI toolkit: the facade the screens call. Views are XML resources in
-   the jar (a bare name is looked up under /xml/); messages come from /messages.properties, where
-   an unknown key shows as itself. */
+   the jar (a bare name is looked up under /xml/); messages come from /messages.properties (key=value
+   lines, the value taken as it stands), where an unknown key shows as itself. */
 package uikit.j2me.widgets.core;
 
 import java.io.InputStream;
@@ -59,14 +59,14 @@ public final class UiHelper {
             StringBuffer line = new StringBuffer();
             for (int c = reader.read(); ; c = reader.read()) {
                 if (c == '\n' || c == -1) {
-                    String s = line.toString().trim();
+                    String s = line.toString();
                     int eq = s.indexOf('=');
                     if (eq > 0 && !s.startsWith("#"))
-                        table.put(s.substring(0, eq).trim(), s.substring(eq + 1).trim());
+                        table.put(s.substring(0, eq), s.substring(eq + 1));
                     line.setLength(0);
                     if (c == -1)
                         break;
-                } else
+                } else if (c != '\r')
                     line.append((char) c);
             }
             reader.close();
