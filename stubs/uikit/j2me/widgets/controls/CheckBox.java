@@ -29,12 +29,17 @@ public class CheckBox extends Widget {
     public void render(Form form, Hashtable commands) {
         boolean state = isSelected();
         item = null;
-        if (!isVisible())
+        shown = isVisible();
+        if (!shown)
             return;
         ChoiceGroup box = new ChoiceGroup(null, Choice.MULTIPLE);
         box.append(resolve(text), null);
         box.setSelectedIndex(0, state);
         item = box;
         form.append(box);
+    }
+
+    boolean refresh() {
+        return isVisible() == shown;
     }
 }

@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 
 import appkit.j2me.base.midlet.MidletHolder;
 import uikit.j2me.util.navigation.ScreenHandler;
 import uikit.j2me.widgets.core.model.ParamMap;
 
-public final class Desktop implements CommandListener, ItemCommandListener {
+public final class Desktop implements CommandListener {
     private static final Desktop DESKTOP = new Desktop();
 
     private final Vector frames = new Vector();
     private final Vector popups = new Vector();
     private View current;
-    /** The widget that drew each item, for the item commands */
-    final Hashtable itemOwner = new Hashtable();
+    private boolean updating;
+    private static final int MESSAGE_TIME = 2500;
+    private Alert message;
+    private long messageUntil;
 
     public static Desktop get() {
         return DESKTOP;
@@ -127,29 +127,32 @@ public final class Desktop implements CommandListener, ItemCommandListener {
         return null;
     }
 
-    private void showTop() {
+    /** Shows the last opened popup, else the current view, under a message that is still due */
+    void showTop() {
         Display display = display();
-        if (display == null)
+        Displayable top = !popups.isEmpty() ? ((PopupBox) popups.lastElement()).screen
+                : current == null ? null : current.form;
+        if (display == null || top == null)
             return;
-        if (!popups.isEmpty())
-            display.setCurrent(((PopupBox) popups.lastElement()).screen);
-        else if (current != null)
-            display.setCurrent(current.form);
+        long left = messageUntil - System.currentTimeMillis();
+        if (message != null && left > 100 && !(top instanceof Alert)) {
+            message.setTimeout((int) left);
+            display.setCurrent(message, top);
+        } else
+            display.setCurrent(top);
     }
 
     /** A message that closes by itself */
     public void message(String text) {
+        message = new Alert("", text, null, AlertType.INFO);
+        messageUntil = System.currentTimeMillis() + MESSAGE_TIME;
         Display display = display();
-        if (display == null)
-            return;
-        Alert alert = new Alert("", text, null, AlertType.INFO);
-        alert.setTimeout(2500);
-        Displayable under = popups.isEmpty() ? (current == null ? null : current.form)
-                : ((PopupBox) popups.lastElement()).screen;
-        if (under == null || under instanceof Alert)
-            display.setCurrent(alert);
-        else
-            display.setCurrent(alert, under);
+        if (display != null && (!popups.isEmpty() || current != null))
+            showTop();
+        else if (display != null) {
+            message.setTimeout(MESSAGE_TIME);
+            display.setCurrent(message);
+        }
     }
 
     private static Display display() {
@@ -157,34 +160,34 @@ public final class Desktop implements CommandListener, ItemCommandListener {
         return midlet == null ? null : Display.getDisplay(midlet);
     }
 
-    /** Reads the bound values of the current view and open popups again */
-    public void refresh() {
-        if (current != null)
-            current.build();
-        for (Enumeration e = popups.elements(); e.hasMoreElements();)
-            ((PopupBox) e.nextElement()).build();
-        showTop();
-    }
-
-    /** Updates the widgets that show a changed value */
-    public void changed(ParamMap map, String key) {
-        if (current != null && !update(current, map, key))
-            current.build();
-        for (Enumeration e = popups.elements(); e.hasMoreElements();) {
-            PopupBox popup = (PopupBox) e.nextElement();
-            if (!update(popup, map, key))
-                popup.build();
+    /** Reads the bound values of the current view and open popups again, drawing anew what changed shape */
+    public synchronized void refresh() {
+        if (updating)
+            return;
+        updating = true;
+        boolean rebuilt = false;
+        try {
+            if (current != null && !current.refresh()) {
+                current.build();
+                rebuilt = true;
+            }
+            for (Enumeration e = popups.elements(); e.hasMoreElements();) {
+                PopupBox popup = (PopupBox) e.nextElement();
+                if (!popup.refresh()) {
+                    popup.build();
+                    rebuilt = true;
+                }
+            }
+        } finally {
+            updating = false;
         }
+        if (rebuilt)
+            showTop();
     }
 
-    /** Updates in place; false when the widget tree must be drawn again */
-    private static boolean update(Widget widget, ParamMap map, String key) {
-        if (widget.getDataProvider() == map && widget.binds(key) && !widget.refresh())
-            return false;
-        for (Enumeration e = widget.children().elements(); e.hasMoreElements();)
-            if (!update((Widget) e.nextElement(), map, key))
-                return false;
-        return true;
+    /** A value changed: what shows is read again */
+    public void changed(ParamMap map, String key) {
+        refresh();
     }
 
     //
@@ -195,24 +198,28 @@ public final class Desktop implements CommandListener, ItemCommandListener {
         for (Enumeration e = popups.elements(); e.hasMoreElements();) {
             PopupBox popup = (PopupBox) e.nextElement();
             if (popup.screen == screen) {
-                String action = (String) popup.actions.get(command);
-                close(popup);
-                fire(action, popup);
+                if (popup.contentButtons.containsKey(command)) {
+                    press((Widget) popup.contentButtons.get(command));
+                } else {
+                    close(popup);
+                    fire((String) popup.actions.get(command), popup);
+                }
                 return;
             }
         }
         if (current != null && screen == current.form) {
             Widget button = (Widget) current.commands.get(command);
             if (button != null)
-                fire(button.getAction(), button);
+                press(button);
         }
     }
 
-    public void commandAction(Command command, Item item) {
-        Widget list = (Widget) itemOwner.get(item);
-        Widget selected = list == null ? null : list.getSelected();
-        if (selected != null)
-            fire(list.getAction(), selected);
+    /** A button fires its action; a list fires its action for the selected item */
+    void press(Widget widget) {
+        if (!"list".equals(widget.tag()))
+            fire(widget.getAction(), widget);
+        else if (widget.getSelected() != null)
+            fire(widget.getAction(), widget.getSelected());
     }
 
     /**

@@ -18,7 +18,8 @@ public class PopupBox extends Widget {
 
     final Widget content;
     final Hashtable actions = new Hashtable();
-    private final Hashtable contentButtons = new Hashtable();
+    /** The content's buttons and lists, which stay open when used */
+    Hashtable contentButtons = new Hashtable();
     Displayable screen;
 
     /** A popup showing a widget, with up to two buttons (label and action; a null action just closes) */
@@ -27,8 +28,7 @@ public class PopupBox extends Widget {
         this.content = content;
         if (content != null)
             add(content);
-        Form form = new Form("");
-        screen = form;
+        screen = new Form("");
         addButton(label1, action1);
         addButton(label2, action2);
         build();
@@ -50,6 +50,7 @@ public class PopupBox extends Widget {
     }
 
     private void addButton(String label, String action) {
+        screen.setCommandListener(Desktop.get());
         if (label == null)
             return;
         Command command = new Command(UiHelper.getMessage(label), actions.size() == 0 ? Command.OK : Command.CANCEL, actions.size() + 1);
@@ -57,25 +58,27 @@ public class PopupBox extends Widget {
         screen.addCommand(command);
     }
 
-    /** Draws the popup's content again from the bound values */
+    /** Draws a new form with the popup's content and buttons from the bound values */
     void build() {
         if (!(screen instanceof Form))
             return;
-        Form form = (Form) screen;
-        for (java.util.Enumeration e = contentButtons.keys(); e.hasMoreElements();) {
-            Command command = (Command) e.nextElement();
-            form.removeCommand(command);
-            actions.remove(command);
+        synchronized (Desktop.get()) {
+            Form form = new Form("");
+            form.setCommandListener(Desktop.get());
+            Hashtable shown = new Hashtable();
+            if (content != null)
+                content.render(form, shown);
+            for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
+                form.addCommand((Command) e.nextElement());
+            for (java.util.Enumeration e = actions.keys(); e.hasMoreElements();)
+                form.addCommand((Command) e.nextElement());
+            contentButtons = shown;
+            screen = form;
         }
-        contentButtons.clear();
-        form.deleteAll();
-        if (content != null)
-            content.render(form, contentButtons);
-        for (java.util.Enumeration e = contentButtons.keys(); e.hasMoreElements();) {
-            Command command = (Command) e.nextElement();
-            String action = ((Widget) contentButtons.get(command)).getAction();
-            actions.put(command, action == null ? "" : action);
-        }
+    }
+
+    boolean refresh() {
+        return content == null || content.refresh();
     }
 
     public void close() {

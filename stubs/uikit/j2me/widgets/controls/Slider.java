@@ -19,6 +19,7 @@ public class Slider extends Widget {
     }
 
     public void render(Form form, Hashtable commands) {
+        shown = true;
         int level = 0;
         try {
             level = (int) (Float.parseFloat(resolve((String) attributes.get("value"))) * 100);

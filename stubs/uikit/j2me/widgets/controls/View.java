@@ -40,18 +40,26 @@ public class View extends Widget {
         return found != null ? found : Desktop.get().findInPopups(id);
     }
 
-    /** Draws the form again from the bound values, keeping what the user entered */
+    /** Draws a new form from the bound values, keeping what the user entered */
     void build() {
-        if (form == null) {
-            form = new Form("");
-            form.setCommandListener(Desktop.get());
+        synchronized (Desktop.get()) {
+            String title = (String) attributes.get("title");
+            Form fresh = new Form(title == null ? "" : resolve(title));
+            fresh.setCommandListener(Desktop.get());
+            Hashtable shown = new Hashtable();
+            for (int i = 0; i < children.size(); i++)
+                ((Widget) children.elementAt(i)).render(fresh, shown);
+            for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
+                fresh.addCommand((javax.microedition.lcdui.Command) e.nextElement());
+            form = fresh;
+            commands = shown;
         }
-        form.setTitle(resolve((String) attributes.get("title") == null ? "" : (String) attributes.get("title")));
-        for (java.util.Enumeration e = commands.keys(); e.hasMoreElements();)
-            form.removeCommand((javax.microedition.lcdui.Command) e.nextElement());
-        commands.clear();
-        form.deleteAll();
-        for (int i = 0; i < children.size(); i++)
-            ((Widget) children.elementAt(i)).render(form, commands);
+    }
+
+    boolean refresh() {
+        String title = (String) attributes.get("title");
+        if (form != null && title != null)
+            form.setTitle(resolve(title));
+        return form != null && super.refresh();
     }
 }

@@ -33,6 +33,9 @@ public class Widget {
     protected String input;
     protected int selected = -1;
     private Font font;
+    private Command command;
+    /** Whether the widget showed when last drawn */
+    protected boolean shown;
 
     public Widget(String tag) {
         this.tag = tag;
@@ -146,17 +149,6 @@ public class Widget {
         }
     }
 
-    /** Whether this widget reads the given key */
-    boolean binds(String key) {
-        String marker = "${" + key + "}";
-        if (text.indexOf(marker) != -1 || key.equals(attributes.get("items")) || key.equals(attributes.get("visible")))
-            return true;
-        for (Enumeration e = attributes.elements(); e.hasMoreElements();)
-            if (((String) e.nextElement()).indexOf(marker) != -1)
-                return true;
-        return false;
-    }
-
     boolean isVisible() {
         String key = (String) attributes.get("visible");
         return key == null || "true".equals(String.valueOf(value(key)));
@@ -174,7 +166,8 @@ public class Widget {
     public void render(Form form, Hashtable commands) {
         capture();
         item = null;
-        if (!isVisible())
+        shown = isVisible();
+        if (!shown)
             return;
         String label = (String) attributes.get("label");
         label = label == null ? null : resolve(label);
@@ -202,27 +195,21 @@ public class Widget {
             if (selected >= 0 && selected < choice.size())
                 choice.setSelectedIndex(selected, true);
             if (attributes.get("action") != null) {
-                Command open = new Command(label("open"), Command.ITEM, 1);
-                choice.setDefaultCommand(open);
-                choice.setItemCommandListener(Desktop.get());
+                if (command == null)
+                    command = new Command(uikit.j2me.widgets.core.UiHelper.getMessage("open"), Command.SCREEN, 0);
+                commands.put(command, this);
             }
             item = choice;
         } else if ("button".equals(tag)) {
-            Command command = new Command(label == null ? resolve(text) : label, Command.SCREEN, commands.size() + 1);
+            if (command == null)
+                command = new Command(label == null ? resolve(text) : label, Command.SCREEN, commands.size() + 1);
             commands.put(command, this);
-            form.addCommand(command);
         } else {
             for (Enumeration e = children.elements(); e.hasMoreElements();)
                 ((Widget) e.nextElement()).render(form, commands);
         }
-        if (item != null) {
-            Desktop.get().itemOwner.put(item, this);
+        if (item != null)
             form.append(item);
-        }
-    }
-
-    private static String label(String key) {
-        return uikit.j2me.widgets.core.UiHelper.getMessage(key);
     }
 
     /** A list repeats one item for each ParamMap under its "items" key */
@@ -244,13 +231,36 @@ public class Widget {
         }
     }
 
-    /** Updates this widget's item in place; false when the form must be drawn again */
+    /** Reads the bound values again in place; false when the form must be drawn again */
     boolean refresh() {
-        if (item instanceof StringItem && "text".equals(tag)) {
-            ((StringItem) item).setText(resolve(text));
+        if (isVisible() != shown)
+            return false;
+        if (!shown)
             return true;
+        if ("text".equals(tag)) {
+            ((StringItem) item).setText(resolve(text));
+        } else if ("image".equals(tag)) {
+            Object image = value((String) attributes.get("src"));
+            if (!(image instanceof Image) || item == null)
+                return image instanceof Image == (item != null);
+            ((ImageItem) item).setImage((Image) image);
+        } else if ("list".equals(tag)) {
+            capture();
+            ChoiceGroup list = (ChoiceGroup) item;
+            fillList();
+            if (list.size() != children.size())
+                return false;
+            for (int i = 0; i < list.size(); i++) {
+                Widget child = (Widget) children.elementAt(i);
+                if (!list.getString(i).equals(child.resolve(child.text)))
+                    return false;
+            }
+        } else if (item == null && !"button".equals(tag)) {
+            for (Enumeration e = children.elements(); e.hasMoreElements();)
+                if (!((Widget) e.nextElement()).refresh())
+                    return false;
         }
-        return false;
+        return true;
     }
 
     /** The action this widget fires, "name(arg,...)" */

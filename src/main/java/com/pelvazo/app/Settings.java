@@ -11,7 +11,7 @@ import appkit.j2me.base.midlet.MidletHolder;
 
 /**
  * The app's settings: a changed value (kept in RMS when persisted), else the descriptor's
- * attribute of that name, else the default shipped in /settings.properties.
+ * attribute of that name with '-' for '.', else the default shipped in /settings.properties.
  */
 public final class Settings {
     private static final String STORE = "settings";
@@ -29,7 +29,7 @@ public final class Settings {
         String value = (String) changed.get(key);
         MIDlet midlet = MidletHolder.getInstance();
         if (value == null && midlet != null)
-            value = midlet.getAppProperty(key);
+            value = midlet.getAppProperty(key.replace('.', '-'));
         return value != null ? value : (String) defaults.get(key);
     }
 
