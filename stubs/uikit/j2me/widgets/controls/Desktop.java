@@ -194,24 +194,22 @@ public final class Desktop implements CommandListener {
     // Commands
     //
 
+    /** A command of the current view or of an open popup (commands stay the same when redrawn) */
     public void commandAction(Command command, Displayable screen) {
         for (Enumeration e = popups.elements(); e.hasMoreElements();) {
             PopupBox popup = (PopupBox) e.nextElement();
-            if (popup.screen == screen) {
-                if (popup.contentButtons.containsKey(command)) {
-                    press((Widget) popup.contentButtons.get(command));
-                } else {
-                    close(popup);
-                    fire((String) popup.actions.get(command), popup);
-                }
+            if (popup.contentButtons.containsKey(command)) {
+                press((Widget) popup.contentButtons.get(command));
+                return;
+            } else if (popup.actions.containsKey(command)) {
+                close(popup);
+                fire((String) popup.actions.get(command), popup);
                 return;
             }
         }
-        if (current != null && screen == current.form) {
-            Widget button = (Widget) current.commands.get(command);
-            if (button != null)
-                press(button);
-        }
+        Widget button = current == null ? null : (Widget) current.commands.get(command);
+        if (button != null)
+            press(button);
     }
 
     /** A button fires its action; a list fires its action for the selected item */
