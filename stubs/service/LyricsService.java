@@ -1,7 +1,8 @@
 /* Stand-in for the lyrics web service that can't be had here: a small HTTP server on a localhost
    port that answers every endpoint the app calls, in the XML the app parses, computed from its data
    folder (stubs/service-data) and from what it is sent. Signed endpoints refuse a bad signature.
-   The ad server and the social-network relay are plain stand-ins: a text ad, and requests recorded.
+   The ad server and the social-network relay are plain stand-ins: a text ad, and requests recorded
+   (every request is).
    Start: java service.LyricsService <port> <data folder> */
 package service;
 
@@ -26,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class LyricsService {
     /** The catalog (catalog.txt); a test may change a value such as version.latest */
     public final Properties catalog = new Properties();
-    /** Every request to the unsigned endpoints (ad_click, tracking, social_status), as path?query */
+    /** Every request, as path?query */
     public final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, String>> songs = new ArrayList<>();
     private final File data;
@@ -83,11 +84,11 @@ public final class LyricsService {
         Map<String, String> q = parse(raw);
         byte[] body;
         int code = 200;
+        recorded.add(path + "?" + raw);
         try {
             if (path.equals("albumart.png") || path.startsWith("video/")) {
                 body = Files.readAllBytes(new File(data, "albumart.png").toPath());
             } else if (path.equals("ad_click") || path.equals("tracking") || path.equals("social_status")) {
-                recorded.add(path + "?" + raw);
                 body = bytes("OK");
             } else if (path.equals("download") || path.equals("facebook_auth") || path.equals("ad_landing")) {
                 body = bytes("<html><body>" + path + "</body></html>");

@@ -69,6 +69,13 @@ public final class AppHarness {
                 "com.pelvazo.app.LyricsMidlet" });
     }
 
+    /** Lets the display changes the app asked for land first */
+    private static void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch landed = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(MidletHolder.getInstance()).callSerially(landed::countDown);
+        landed.await(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Everything that shows: the title, each item's label and text, each choice; an alert's text */
     public static String screen() {
         MidletHolder midlet = MidletHolder.getInstance();
@@ -114,6 +121,7 @@ public final class AppHarness {
     public static void press(String label) throws Exception {
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
+            settle();
             Displayable d = Display.getDisplay(MidletHolder.getInstance()).getCurrent();
             Method commands = Displayable.class.getDeclaredMethod("getCommands");
             Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
@@ -130,32 +138,65 @@ public final class AppHarness {
     }
 
     /** Types into the text field of that label */
-    public static void type(String label, String text) {
+    public static void type(String label, String text) throws Exception {
         ((TextField) item(label)).setString(text);
     }
 
-    /** Selects the entry of that text in the list or choice (a check box: ticks it) */
-    public static void select(String entry) {
-        Form form = (Form) Display.getDisplay(MidletHolder.getInstance()).getCurrent();
-        for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof ChoiceGroup) {
-                ChoiceGroup choice = (ChoiceGroup) form.get(i);
-                for (int j = 0; j < choice.size(); j++)
-                    if (choice.getString(j).equals(entry)) {
-                        choice.setSelectedIndex(j, !choice.isSelected(j) || choice.size() > 1);
-                        return;
-                    }
-            }
+    /** Selects the entry of that text in a list or choice (a check box: ticks or clears it) */
+    public static void select(String entry) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            Displayable d = Display.getDisplay(MidletHolder.getInstance()).getCurrent();
+            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++)
+                if (((Form) d).get(i) instanceof ChoiceGroup) {
+                    ChoiceGroup choice = (ChoiceGroup) ((Form) d).get(i);
+                    for (int j = 0; j < choice.size(); j++)
+                        if (choice.getString(j).equals(entry)) {
+                            choice.setSelectedIndex(j, !choice.isSelected(j) || choice.size() > 1);
+                            return;
+                        }
+                }
+            Thread.sleep(50);
+        }
         fail("no entry \"" + entry + "\" on:\n" + screen());
     }
 
-    private static Item item(String label) {
-        Form form = (Form) Display.getDisplay(MidletHolder.getInstance()).getCurrent();
-        for (int i = 0; i < form.size(); i++)
-            if (label.equals(form.get(i).getLabel()))
-                return form.get(i);
+    /** Moves the slider of that label to a value from 0 to 100 */
+    public static void slide(String label, int value) throws Exception {
+        ((javax.microedition.lcdui.Gauge) item(label)).setValue(value);
+    }
+
+    /** How many requests the service had for the endpoint */
+    public static int requests(String endpoint) {
+        int n = 0;
+        synchronized (service.recorded) {
+            for (String r : service.recorded)
+                n += r.startsWith(endpoint + "?") ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Item item(String label) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            Displayable d = Display.getDisplay(MidletHolder.getInstance()).getCurrent();
+            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++)
+                if (label.equals(((Form) d).get(i).getLabel()))
+                    return ((Form) d).get(i);
+            Thread.sleep(50);
+        }
         fail("no field \"" + label + "\" on:\n" + screen());
         return null;
+    }
+
+    /** Goes to the home screen */
+    public static void goHome() throws Exception {
+        settle();
+        if (!screen().contains("Your music, with its lyrics in time."))
+            press("Home");
+        waitFor("Your music, with its lyrics in time.");
     }
 
     /** Starts the app and takes it through the first run to the home screen */

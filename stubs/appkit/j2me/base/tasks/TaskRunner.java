@@ -1,6 +1,7 @@
 /* Stand-in for the outside application kit: runs a task on its own thread and reports to its
-   listener 600 (started), then 100 (done), 200 (failed) or 400 (cancelled),
-   then 700 (ended). */
+   listener 600 (started), 700 (ended: busy off), then the outcome: 100 (done), 200 (failed) or
+   400 (cancelled). The outcome comes last because a listener may open a popup for it that its
+   700 handler would otherwise close (PlayerScreen's language list). */
 package appkit.j2me.base.tasks;
 
 public final class TaskRunner implements Runnable {
@@ -38,8 +39,8 @@ public final class TaskRunner implements Runnable {
         } catch (Throwable t) {
             outcome = new TaskEvent(task, task.cancelled ? 400 : 200, t);
         }
-        report(outcome);
         report(new TaskEvent(task, 700, null));
+        report(outcome);
     }
 
     private synchronized void report(TaskEvent event) {
