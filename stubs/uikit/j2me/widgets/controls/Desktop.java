@@ -5,6 +5,8 @@ package uikit.j2me.widgets.controls;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -26,8 +28,8 @@ public final class Desktop implements CommandListener {
     private View current;
     private boolean updating;
     private static final int MESSAGE_TIME = 2500;
+    private static final Timer TIMER = new Timer(true);
     private Alert message;
-    private long messageUntil;
 
     public static Desktop get() {
         return DESKTOP;
@@ -127,32 +129,30 @@ public final class Desktop implements CommandListener {
         return null;
     }
 
-    /** Shows the last opened popup, else the current view, under a message that is still due */
+    /** Shows a message that is due, else the last opened popup, else the current view */
     void showTop() {
         Display display = display();
-        Displayable top = !popups.isEmpty() ? ((PopupBox) popups.lastElement()).screen
+        Displayable top = message != null ? message : !popups.isEmpty() ? ((PopupBox) popups.lastElement()).screen
                 : current == null ? null : current.form;
-        if (display == null || top == null)
-            return;
-        long left = messageUntil - System.currentTimeMillis();
-        if (message != null && left > 100 && !(top instanceof Alert)) {
-            message.setTimeout((int) left);
-            display.setCurrent(message, top);
-        } else
+        if (display != null && top != null)
             display.setCurrent(top);
     }
 
-    /** A message that closes by itself */
+    /** A message over what shows, which goes by itself after a while (or when dismissed) */
     public void message(String text) {
-        message = new Alert("", text, null, AlertType.INFO);
-        messageUntil = System.currentTimeMillis() + MESSAGE_TIME;
-        Display display = display();
-        if (display != null && (!popups.isEmpty() || current != null))
-            showTop();
-        else if (display != null) {
-            message.setTimeout(MESSAGE_TIME);
-            display.setCurrent(message);
-        }
+        final Alert alert = new Alert("", text, null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        alert.setCommandListener(this);
+        message = alert;
+        showTop();
+        TIMER.schedule(new TimerTask() {
+            public void run() {
+                if (message == alert) {
+                    message = null;
+                    showTop();
+                }
+            }
+        }, MESSAGE_TIME);
     }
 
     private static Display display() {
@@ -196,6 +196,11 @@ public final class Desktop implements CommandListener {
 
     /** A command of the current view or of an open popup (commands stay the same when redrawn) */
     public void commandAction(Command command, Displayable screen) {
+        if (screen == message) {
+            message = null;
+            showTop();
+            return;
+        }
         for (Enumeration e = popups.elements(); e.hasMoreElements();) {
             PopupBox popup = (PopupBox) e.nextElement();
             if (popup.contentButtons.containsKey(command)) {
