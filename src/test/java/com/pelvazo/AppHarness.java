@@ -70,7 +70,7 @@ public final class AppHarness {
     }
 
     /** Lets the display changes the app asked for land first */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         java.util.concurrent.CountDownLatch landed = new java.util.concurrent.CountDownLatch(1);
         Display.getDisplay(MidletHolder.getInstance()).callSerially(landed::countDown);
         landed.await(2, java.util.concurrent.TimeUnit.SECONDS);

@@ -36,16 +36,25 @@ public class CommunityTest {
         select("Band - Song: And here comes the second");
         press("Open");
         waitFor("Song\nBand: Hello, this is the first line\nAnd here comes the second\n");
+        press("Small text");
+        assertEquals(javax.microedition.lcdui.Font.SIZE_SMALL, lyricsFontSize());
         press("Large text");
-        Thread.sleep(200);
-        javax.microedition.lcdui.Form lyrics = (javax.microedition.lcdui.Form) javax.microedition.lcdui.Display
-                .getDisplay(appkit.j2me.base.midlet.MidletHolder.getInstance()).getCurrent();
-        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((javax.microedition.lcdui.StringItem) lyrics.get(0)).getFont().getSize());
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, lyricsFontSize());
         press("Translate");
         press("OK");
         select("Spanish");
         press("Open");
         waitFor("Band: Hola, esta es la primera línea\n");
+    }
+
+    /** The size of the font the lyrics are drawn in (MicroEmulator reports no item heights) */
+    private static int lyricsFontSize() throws Exception {
+        settle();
+        Object item = ((javax.microedition.lcdui.Form) javax.microedition.lcdui.Display
+                .getDisplay(appkit.j2me.base.midlet.MidletHolder.getInstance()).getCurrent()).get(0);
+        java.lang.reflect.Field font = item.getClass().getDeclaredField("font");
+        font.setAccessible(true);
+        return ((javax.microedition.lcdui.Font) font.get(item)).getSize();
     }
 
     @Test

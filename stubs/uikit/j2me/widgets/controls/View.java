@@ -60,6 +60,6 @@ public class View extends Widget {
         String title = (String) attributes.get("title");
         if (form != null && title != null)
             form.setTitle(resolve(title));
-        return form != null && super.refresh();
+        return form != null && refreshChildren();
     }
 }

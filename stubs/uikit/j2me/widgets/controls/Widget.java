@@ -103,11 +103,12 @@ public class Widget {
         return getSelected();
     }
 
+    /** Draws the text in a small, medium or large font */
     public void setFontSize(String size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, "small".equals(size) ? Font.SIZE_SMALL
                 : "large".equals(size) ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
-        if (item instanceof StringItem)
-            ((StringItem) item).setFont(font);
+        item = null;
+        Desktop.get().refresh();
     }
 
     public Widget findWidget(String id) {
@@ -172,10 +173,7 @@ public class Widget {
         String label = (String) attributes.get("label");
         label = label == null ? null : resolve(label);
         if ("text".equals(tag)) {
-            StringItem s = new StringItem(label, resolve(text));
-            if (font != null)
-                s.setFont(font);
-            item = s;
+            item = font == null ? (Item) new StringItem(label, resolve(text)) : new FontText(label, resolve(text), font);
         } else if ("image".equals(tag)) {
             Object image = value((String) attributes.get("src"));
             if (image instanceof Image)
@@ -238,7 +236,12 @@ public class Widget {
         if (!shown)
             return true;
         if ("text".equals(tag)) {
-            ((StringItem) item).setText(resolve(text));
+            if (item instanceof FontText)
+                ((FontText) item).setText(resolve(text));
+            else if (item instanceof StringItem && font == null)
+                ((StringItem) item).setText(resolve(text));
+            else
+                return false;
         } else if ("image".equals(tag)) {
             Object image = value((String) attributes.get("src"));
             if (!(image instanceof Image) || item == null)
@@ -256,10 +259,15 @@ public class Widget {
                     return false;
             }
         } else if (item == null && !"button".equals(tag)) {
-            for (Enumeration e = children.elements(); e.hasMoreElements();)
-                if (!((Widget) e.nextElement()).refresh())
-                    return false;
+            return refreshChildren();
         }
+        return true;
+    }
+
+    boolean refreshChildren() {
+        for (Enumeration e = children.elements(); e.hasMoreElements();)
+            if (!((Widget) e.nextElement()).refresh())
+                return false;
         return true;
     }
 
