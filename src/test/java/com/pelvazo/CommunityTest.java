@@ -105,4 +105,11 @@ public class CommunityTest {
         press("Open");
         assertTrue(waitFor("Top 50\n").endsWith("1. Timing Test - The Testers | "));
     }
+
+    @Test
+    public void f_aNetworkOutageIsReported() throws Exception {
+        service.stop();
+        search("second", "", "");
+        waitFor("The network is not available.");
+    }
 }

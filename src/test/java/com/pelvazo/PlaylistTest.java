@@ -86,7 +86,7 @@ public class PlaylistTest {
         waitFor("Song - Band | Other - Band | Three - Trio | ");
         assertEquals(3, PlaylistStore.loadTracks("Road", true).size());
         press("Shuffle");
-        waitFor("Played");
+        waitFor("Played: ");
         assertEquals(3, AppManager.getLibrary().getPlaylist().size());
         assertEquals(4, AppManager.getLibrary().getTracks().size());
     }

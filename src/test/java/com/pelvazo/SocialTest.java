@@ -28,7 +28,7 @@ public class SocialTest {
     private static void player() throws Exception {
         goHome();
         press("Now playing");
-        waitFor("Played");
+        waitFor("Played: ");
     }
 
     @Test

@@ -28,13 +28,7 @@ public final class HttpClient {
             int code = connection.getResponseCode();
             if (code != HttpConnection.HTTP_OK)
                 throw new NetworkException("HTTP " + code, null);
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;)
-                out.write(buffer, 0, n);
-            in.close();
-            return out.toByteArray();
+            return readAll(connection.openInputStream());
         } catch (IOException e) {
             throw new NetworkException(e.getMessage(), e);
         } finally {
@@ -44,6 +38,16 @@ public final class HttpClient {
             } catch (IOException e) {
             }
         }
+    }
+
+    /** Reads the stream to its end and closes it */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 
     public byte[] fetch(String url, Hashtable headers) throws NetworkException {

@@ -1,7 +1,5 @@
 package com.pelvazo.app;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -96,13 +94,7 @@ public final class Settings {
 
     static byte[] readResource(String path) {
         try {
-            InputStream in = Settings.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;)
-                out.write(buffer, 0, n);
-            in.close();
-            return out.toByteArray();
+            return HttpClient.readAll(Settings.class.getResourceAsStream(path));
         } catch (Exception e) {
             return new byte[0];
         }
