@@ -26,7 +26,8 @@ public final class Desktop implements CommandListener {
     private final Vector frames = new Vector();
     private final Vector popups = new Vector();
     private View current;
-    private boolean updating;
+    /** Set while what shows is read or drawn, when a changed value needs no refresh */
+    boolean updating;
     private static final int MESSAGE_TIME = 2500;
     private static final Timer TIMER = new Timer(true);
     private Alert message;

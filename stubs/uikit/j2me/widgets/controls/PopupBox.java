@@ -63,17 +63,23 @@ public class PopupBox extends Widget {
         if (!(screen instanceof Form))
             return;
         synchronized (Desktop.get()) {
-            Form form = new Form("");
-            form.setCommandListener(Desktop.get());
-            Hashtable shown = new Hashtable();
-            if (content != null)
-                content.render(form, shown);
-            for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
-                form.addCommand((Command) e.nextElement());
-            for (java.util.Enumeration e = actions.keys(); e.hasMoreElements();)
-                form.addCommand((Command) e.nextElement());
-            contentButtons = shown;
-            screen = form;
+            boolean updating = Desktop.get().updating;
+            Desktop.get().updating = true;
+            try {
+                Form form = new Form("");
+                form.setCommandListener(Desktop.get());
+                Hashtable shown = new Hashtable();
+                if (content != null)
+                    content.render(form, shown);
+                for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
+                    form.addCommand((Command) e.nextElement());
+                for (java.util.Enumeration e = actions.keys(); e.hasMoreElements();)
+                    form.addCommand((Command) e.nextElement());
+                contentButtons = shown;
+                screen = form;
+            } finally {
+                Desktop.get().updating = updating;
+            }
         }
     }
 

@@ -43,16 +43,22 @@ public class View extends Widget {
     /** Draws a new form from the bound values, keeping what the user entered */
     void build() {
         synchronized (Desktop.get()) {
-            String title = (String) attributes.get("title");
-            Form fresh = new Form(title == null ? "" : resolve(title));
-            fresh.setCommandListener(Desktop.get());
-            Hashtable shown = new Hashtable();
-            for (int i = 0; i < children.size(); i++)
-                ((Widget) children.elementAt(i)).render(fresh, shown);
-            for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
-                fresh.addCommand((javax.microedition.lcdui.Command) e.nextElement());
-            form = fresh;
-            commands = shown;
+            boolean updating = Desktop.get().updating;
+            Desktop.get().updating = true;
+            try {
+                String title = (String) attributes.get("title");
+                Form fresh = new Form(title == null ? "" : resolve(title));
+                fresh.setCommandListener(Desktop.get());
+                Hashtable shown = new Hashtable();
+                for (int i = 0; i < children.size(); i++)
+                    ((Widget) children.elementAt(i)).render(fresh, shown);
+                for (java.util.Enumeration e = shown.keys(); e.hasMoreElements();)
+                    fresh.addCommand((javax.microedition.lcdui.Command) e.nextElement());
+                form = fresh;
+                commands = shown;
+            } finally {
+                Desktop.get().updating = updating;
+            }
         }
     }
 
