@@ -1,9 +1,9 @@
 #!/bin/sh
-# Starts the lyrics service stand-in, then the app in MicroEmulator's window (building first if
-# needed); the service stops when the window closes. On a machine without a display: xvfb-run ./run.sh
+# Builds what changed, starts the lyrics service stand-in, then the app in MicroEmulator's window;
+# the service stops when the window closes. On a machine without a display: xvfb-run ./run.sh
 set -e
 cd "$(dirname "$0")"
-[ -f target/classpath.txt ] || mvn -q -DskipTests package
+mvn -q -DskipTests package
 CP="target/classes:$(cat target/classpath.txt)"
 java -cp "$CP" service.LyricsService 18765 stubs/service-data &
 SERVICE=$!

@@ -399,10 +399,6 @@ public final class AppManager {
         return library;
     }
 
-    public static PlaylistStore library() {
-        return getLibrary();
-    }
-
     public static PlaylistStore getMusicLibrary() {
         return getLibrary();
     }
