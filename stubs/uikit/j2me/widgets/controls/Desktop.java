@@ -4,7 +4,6 @@
 package uikit.j2me.widgets.controls;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
