@@ -3,6 +3,9 @@ package com.pelvazo;
 import static com.pelvazo.AppHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,6 +73,21 @@ public class LibraryTest {
         press("Home");
         press("Songs");
         assertTrue(waitFor("Songs 1/2").contains("Band - Song | "));
+    }
+
+    @Test
+    public void c_searchAgainFromTheMenuListsEachTrackOnce() throws Exception {
+        mp3("Music/later.mp3", 1, "TIT2", "Later", "TPE1", "Band");
+        goHome();
+        press("Search for music");
+        press("Yes");
+        waitFor("Finished! Found 14 tracks.", 15000);
+        Set<String> paths = new HashSet<String>();
+        for (Object t : AppManager.getLibrary().getTracks())
+            assertTrue(((Track) t).path, paths.add(((Track) t).path));
+        assertEquals(14, paths.size());
+        press("OK");
+        waitFor("Your music, with its lyrics in time.");
     }
 
     private static Track find(String title) {

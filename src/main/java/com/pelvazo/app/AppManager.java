@@ -407,9 +407,9 @@ public final class AppManager {
         library = store;
     }
 
-    /** A scan adds to the library, so it is loaded first */
+    /** A search from the menu fills the library anew as it goes, so it starts on an empty one */
     public static void prepareScan() {
-        getLibrary();
+        setLibrary(new PlaylistStore());
     }
 
     public static void cancelScan() {
