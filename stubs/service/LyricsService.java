@@ -6,6 +6,7 @@
    Start: java service.LyricsService <port> <data folder> */
 package service;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class LyricsService {
     /** The catalog (catalog.txt); a test may change a value such as version.latest */
     public final Properties catalog = new Properties();
-    /** Every request, as path?query */
+    /** Every request, as path?query (a POST: then a space and its body) */
     public final List<String> recorded = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, String>> songs = new ArrayList<>();
     private final File data;
@@ -84,7 +85,11 @@ public final class LyricsService {
         Map<String, String> q = parse(raw);
         byte[] body;
         int code = 200;
-        recorded.add(path + "?" + raw);
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;)
+            form.write(buffer, 0, n);
+        recorded.add(path + "?" + raw + (form.size() == 0 ? "" : " " + form.toString("UTF-8")));
         try {
             if (path.equals("albumart.png") || path.startsWith("video/")) {
                 body = Files.readAllBytes(new File(data, "albumart.png").toPath());

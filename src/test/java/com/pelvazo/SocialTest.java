@@ -95,7 +95,7 @@ public class SocialTest {
         assertEquals(1, requests("social_status"));
         String sent = service.recorded.stream().filter(r -> r.startsWith("social_status?")).findFirst().get();
         assertTrue(sent, sent.contains("status=Listening+to+Song+by+Band+on+First+Album+and+loving+it%21&groupId=11&user=tmp-"));
-        assertTrue(sent, sent.contains("&network=facebook&nuser=me%40example.com&npass=secret&nuid=12"));
+        assertTrue(sent, sent.endsWith("&network=facebook&nuid=12 nuser=me%40example.com&npass=secret"));
     }
 
     @Test

@@ -38,7 +38,10 @@ public final class BlipShareScreen extends BaseScreen
         
         if ("send".equals(token)) {
             
-            String status = UiHelper.getMessage("listening.to") + track.title + " " + UiHelper.getMessage("by") + " " + track.artist;
+            String status = UiHelper.getMessage("listening.to") + track.title;
+            if (track.artist != null) {
+                status += " " + UiHelper.getMessage("by") + " " + track.artist;
+            }
             if (track.album != null) {
                 status += " " + UiHelper.getMessage("on") + " " + track.album;
             }
@@ -68,21 +71,21 @@ public final class BlipShareScreen extends BaseScreen
                 }
             }
             
-            // check the network types
+            // check the network types; the network's user and password go in the request body
             url += "&user=" + UrlEncoder.encode(AppManager.getUsername());
             if (AppManager.getSettings().getBoolean("facebook.enabled")) {
                 String facebookUrl = url + "&network=facebook";
-                facebookUrl += "&nuser=" + UrlEncoder.encode(AppManager.getSettings().getString("facebook.username"));
-                facebookUrl += "&npass=" + UrlEncoder.encode(AppManager.getSettings().getString("facebook.password"));
+                String facebookLogin = "nuser=" + UrlEncoder.encode(AppManager.getSettings().getString("facebook.username"));
+                facebookLogin += "&npass=" + UrlEncoder.encode(AppManager.getSettings().getString("facebook.password"));
                 facebookUrl += "&nuid=" + UrlEncoder.encode(AppManager.getSettings().getString("facebook.uid"));
-                HttpRequest.get(facebookUrl);
+                HttpRequest.post(facebookUrl, facebookLogin);
             }
             
             if (AppManager.getSettings().getBoolean("twitter.enabled")) {
                 String twitterUrl = url + "&network=twitter";
-                twitterUrl += "&nuser=" + UrlEncoder.encode(AppManager.getSettings().getString("twitter.username"));
-                twitterUrl += "&npass=" + UrlEncoder.encode(AppManager.getSettings().getString("twitter.password"));
-                HttpRequest.get(twitterUrl);
+                String twitterLogin = "nuser=" + UrlEncoder.encode(AppManager.getSettings().getString("twitter.username"));
+                twitterLogin += "&npass=" + UrlEncoder.encode(AppManager.getSettings().getString("twitter.password"));
+                HttpRequest.post(twitterUrl, twitterLogin);
             }
             
             UiHelper.alert(UiHelper.getMessage("blip.sent"), 64, "back", "");

@@ -142,9 +142,8 @@ public final class CommunityMenu extends BaseScreen implements TaskListener {
 
         } else if ("top50".equals(tag)) {
 
-            // This branch falls through to return true, unlike the other handled tags.
             TaskRunner.run(new ChartsTask("songs", 30, null, null), this);
-
+            return false;
         } else if ("top50_countries".equals(tag)) {
             TaskRunner.run(new CountryListTask(), this);
             return false;

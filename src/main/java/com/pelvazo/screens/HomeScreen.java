@@ -369,9 +369,10 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                 case 300:
                 case 400:
                 {
-                    // This assumes notice is non-null, unlike the success branch, which checks
-                    // first.
-                    notice.dismiss();
+                    // As in the success branch, a start with no notice showing has none to dismiss.
+                    if ( notice != null ) {
+                        notice.dismiss();
+                    }
                     
                     AppManager.refresh();
                     // A failed version check does not block startup. Since versionChecked is

@@ -65,7 +65,7 @@ public final class SocialSettingsScreen extends BaseScreen {
 				UiHelper.showMessage(
 						UiHelper.getText("browser.launch.fail"));
 			}
-			return true;
+			return false;
 			
 		} else if ("fb_save".equals(commandName)){
 			if (params.length == 4 && params[0] != null && params[1] != null && params[2] != null && params[3] != null) {
