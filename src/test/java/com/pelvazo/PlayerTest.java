@@ -20,11 +20,12 @@ public class PlayerTest {
         mp3("Music/song.mp3", 16, "TIT2", "Song", "TPE1", "Band", "TALB", "First Album");
         mp3("Music/timing.mp3", 30, "TIT2", "Timing Test", "TPE1", "The Testers", "TALB", "Untimed");
         mp3("Music/blocked.mp3", 30, "TIT2", "Forbidden", "TPE1", "Blocked Star", "TALB", "Locked Away");
+        mp3("Music/softly.mp3", 10, "TIT2", "Softly", "TPE1", "Quiet Folk", "TALB", "Hush");
         mp3("Short/a.mp3", 2, "TIT2", "Short A", "TPE1", "Nobody", "TALB", "Brief");
         mp3("Short/b.mp3", 2, "TIT2", "Short B", "TPE1", "Nobody", "TALB", "Brief");
         startToHome("ads-fetch-delay: 300", "ads-wipe-delay: 60000");
         press("OK");
-        waitFor("Found 5 tracks.", 15000);
+        waitFor("Found 6 tracks.", 15000);
         press("OK");
         waitFor("Your music, with its lyrics in time.");
     }
@@ -94,6 +95,13 @@ public class PlayerTest {
         Thread.sleep(1100);
         press("Advance");
         waitFor("Nor this second line\nNor the third");
+        press("Sync to line");
+        select("Nobody timed this first line");
+        press("Open");
+        waitFor("Nobody timed this first line\nNor this second line");
+        Thread.sleep(1100);
+        press("Advance");
+        waitFor("Nor this second line\nNor the third");
         press("Advance");
         Thread.sleep(500);
         Lyrics kept = AppManager.cachedLyrics("The Testers", "Timing Test");
@@ -153,5 +161,11 @@ public class PlayerTest {
         playAlbumOf("Blocked Star");
         waitFor("This song's lyrics are not available.");
         assertNull(AppManager.cachedLyrics("Blocked Star", "Forbidden"));
+    }
+
+    @Test
+    public void j_aFirstLineLaterInTheSongShowsWhenItsTimeComes() throws Exception {
+        playAlbumOf("Quiet Folk");
+        waitFor("Softly we sing\nSofter still the night");
     }
 }

@@ -274,6 +274,7 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 				// user be sent back to a rescan instead of seeing a playback error.
 				if(!c.exists()) 
 				{
+					c.close();
 					UiHelper.showActionMessage(UiHelper.getString("track.no.longer.exists"),
 							768, "musicscan", "back");
 					AppManager.flush();
@@ -313,6 +314,9 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 		} 
 		catch (Throwable e1) 
 		{
+			// A player that failed to open is closed, so the failure is reported below
+			closePlayer();
+			player = null;
 		}
 		
 		notifyChanged("track.name");
@@ -439,7 +443,8 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 				{
 					// The loop keeps overwriting the index, so it ends on the last line whose
 					// start time is at or before t. This relies on the lines being ordered by
-					// ascending start time. If t is before the first line, the index stays -1.
+					// ascending start time. If t is before the first line, the index stays -1
+					// and the first line is the next one, which the lyrics timer waits for.
 					for (int i = 0; i < lyrics.lines.length; i++) 
 					{
 						Long lineTime = (Long) lyrics.lines[i][0];
@@ -452,6 +457,8 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 								lyricBottomIndex = lyricLineIndex + 1;
 						}
 					}
+					if (lyricLineIndex == -1)
+						lyricBottomIndex = 0;
 					notifyChanged("lyrics.status");
 					notifyChanged("lyrics.topline");
 					notifyChanged("lyrics.bottomline");
@@ -520,8 +527,13 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 		{
 			timingMode = true;
 			timingLines = new Object[lyrics.lines.length][];
-			// lyrics.lines may be re-assigned, so keep a copy of the line array now
-			System.arraycopy(lyrics.lines, 0, timingLines, 0, lyrics.lines.length);
+			// lyrics.lines may be re-assigned, so keep a copy of each line now; timing them leaves the
+			// lyrics untimed
+			for(int i = 0; i < lyrics.lines.length; i++)
+			{
+				timingLines[i] = new Object[lyrics.lines[i].length];
+				System.arraycopy(lyrics.lines[i], 0, timingLines[i], 0, lyrics.lines[i].length);
+			}
 			// The first line starts at 0
 			timingLines[0][0] = new Long(0);
 			if(isPlayerScreenActive())
@@ -1009,7 +1021,11 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 			// Resync starts again from time 0 with a fresh timing array. The first line is fixed
 			// at 0, just as when entering timing mode.
 			timingLines = new Object[lyrics.lines.length][];
-			System.arraycopy(lyrics.lines, 0, timingLines, 0, lyrics.lines.length);
+			for(int i = 0; i < lyrics.lines.length; i++)
+			{
+				timingLines[i] = new Object[lyrics.lines[i].length];
+				System.arraycopy(lyrics.lines[i], 0, timingLines[i], 0, lyrics.lines[i].length);
+			}
 			timingLines[0][0] = new Long(0);
 			
 			timingMode = true; 
