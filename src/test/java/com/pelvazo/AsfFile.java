@@ -4,20 +4,21 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** A WMA (ASF) file holding a title, an author and an album, for the scan to read */
+/** A WMA (ASF) file holding file properties, then a title, an author, a copyright and an album, for the scan to read */
 final class AsfFile {
     static byte[] of(String title, String artist, String album) throws Exception {
-        byte[] t = utf16(title), a = utf16(artist), name = utf16("WM/AlbumTitle"), value = utf16(album);
-        ByteBuffer cd = le(10 + t.length + a.length).putShort((short) t.length).putShort((short) a.length).putShort((short) 0)
-                .putShort((short) 0).putShort((short) 0).put(t).put(a);
+        byte[] t = utf16(title), a = utf16(artist), c = utf16("(c) " + artist), name = utf16("WM/AlbumTitle"), value = utf16(album);
+        ByteBuffer cd = le(10 + t.length + a.length + c.length).putShort((short) t.length).putShort((short) a.length)
+                .putShort((short) c.length).putShort((short) 0).putShort((short) 0).put(t).put(a).put(c);
         ByteBuffer ext = le(10 + name.length + value.length).putShort((short) 1).putShort((short) name.length).put(name)
                 .putShort((short) 0).putShort((short) value.length).put(value);
         ByteArrayOutputStream objects = new ByteArrayOutputStream();
+        object(objects, "8CABDCA1A94711CF8EE400C00C205365", new byte[80]);
         object(objects, "75B22633668E11CFA6D900AA0062CE6C", cd.array());
         object(objects, "D2D0A440E30711D297F000A0C95EA850", ext.array());
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write(guid("75B22630668E11CFA6D900AA0062CE6C"));
-        file.write(le(14).putLong(30 + objects.size()).putInt(2).put((byte) 1).put((byte) 2).array());
+        file.write(le(14).putLong(30 + objects.size()).putInt(3).put((byte) 1).put((byte) 2).array());
         objects.writeTo(file);
         file.write(new byte[256]);
         return file.toByteArray();

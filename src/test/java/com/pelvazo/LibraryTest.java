@@ -22,14 +22,14 @@ public class LibraryTest {
     public static void startApp() throws Exception {
         mp3("Music/song.mp3", 5, "TIT2", "Song", "TPE1", "Band", "TALB", "First Album", "TRCK", "3/9");
         write("Music/softly.wma", AsfFile.of("Softly", "Quiet Folk", "Hush"));
-        wav("Band-Song.wav", 2);
+        wav("Trio-Three.wav", 2);
         byte[] v1 = new byte[417 * 10 + 128];
         v1[0] = (byte) 0xff;
         v1[1] = (byte) 0xfb;
         v1[2] = (byte) 0x90;
         byte[] tag = String.format("TAG%-30s%-30s", "Old Tune", "Old Band").getBytes("ISO-8859-1");
         System.arraycopy(tag, 0, v1, v1.length - 128, tag.length);
-        write("Music/v1only.mp3", v1);
+        write("Music/V1ONLY.MP3", v1);
         wav(".hidden/secret.wav", 1);
         write("notes.txt", "not music".getBytes());
         for (int i = 1; i <= 9; i++)
@@ -42,10 +42,10 @@ public class LibraryTest {
         waitFor("Let's search your phone for music.");
         press("OK");
         waitFor("Finished! Found 13 tracks.", 15000);
-        Track song = find("Song"), wma = find("Softly"), named = find("Band"), v1 = find("Old Tune");
+        Track song = find("Song"), wma = find("Softly"), named = find("Three"), v1 = find("Old Tune");
         assertEquals("Band|First Album|3", song.artist + "|" + song.album + "|" + song.trackNumber);
         assertEquals("Quiet Folk|Hush", wma.artist + "|" + wma.album);
-        assertEquals("Song|" + PlaylistStore.UNKNOWN_ALBUM, named.artist + "|" + named.album);
+        assertEquals("Trio|" + PlaylistStore.UNKNOWN_ALBUM, named.artist + "|" + named.album);
         assertEquals("Old Band", v1.artist);
         PlaylistStore stored = new PlaylistStore();
         stored.reload();
@@ -61,7 +61,7 @@ public class LibraryTest {
         String artists = waitFor("Artists 1/2");
         assertTrue(artists, artists.contains("Artist 1 | Artist 2 | Artist 3 |"));
         press("Next page");
-        assertTrue(waitFor("Artist 9 | Band | Old Band | Quiet Folk | Song | ").startsWith("Artists 2/2"));
+        assertTrue(waitFor("Artist 9 | Band | Old Band | Quiet Folk | Trio | ").startsWith("Artists 2/2"));
         select("Band");
         press("Open");
         waitFor("First Album (Band)");
@@ -72,7 +72,7 @@ public class LibraryTest {
         waitFor("Albums 1/2");
         press("Home");
         press("Songs");
-        assertTrue(waitFor("Songs 1/2").contains("Band - Song | "));
+        assertTrue(waitFor("Songs 1/2").contains("Three - Trio | "));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class AsfTagReader implements TagReader {
                         track.title = readString(is, titleLengthValue);
                     if (authorLengthValue > 0)
                         track.artist = readString(is, authorLengthValue);
+                    is.skip(copyrightLengthValue + descriptionLengthValue + ratingLengthValue);
                 } else if (extendedContentGuid.equals(guid)) {
 
                     int descriptorCount = readUInt16(is);
@@ -106,7 +107,8 @@ public class AsfTagReader implements TagReader {
                     }
 
                 } else {
-                    is.skip(size);
+                    // the size counts the 24 bytes of the GUID and size already read
+                    is.skip(size - 24);
                 }
                 
                 if ( track.title != null && track.artist != null && track.album != null )
@@ -223,7 +225,7 @@ public class AsfTagReader implements TagReader {
         bytesRead += 8;
         return ((long) b[7] << 56 & 0xff00000000000000L) | ((long) b[6] << 48 & 0x00ff000000000000L)
                 | ((long) b[5] << 40 & 0x0000ff0000000000L) | ((long) b[4] << 32 & 0x000000ff00000000L)
-                | (b[3] << 24 & 0xff000000) | (b[2] << 16 & 0xff0000) | (b[1] << 8 & 0xff00) | (b[0] & 0xff);
+                | ((long) b[3] << 24 & 0xff000000L) | (b[2] << 16 & 0xff0000) | (b[1] << 8 & 0xff00) | (b[0] & 0xff);
     }
 
     /****************************************************************************************************************

@@ -198,12 +198,12 @@ public final class LibraryScanner extends Task {
         
         //filename only
         if ( path.endsWith( "/" ) == false ) {
-            // Only the .aac test ignores case. An upper-case ".MP3" fails this test and is skipped
-            // as a non-audio file.
-            boolean audio = ( path.toLowerCase().endsWith( ".aac" ) || 
-                    path.endsWith( ".wav" ) ||  path.endsWith( ".wma" ) || 
-                    path.endsWith( ".au" ) || path.endsWith( ".mp3" )  || 
-                    path.endsWith( ".m4a" ) );
+            // The extension test ignores case, so ".MP3" is audio too.
+            String lowerPath = path.toLowerCase();
+            boolean audio = ( lowerPath.endsWith( ".aac" ) || 
+                    lowerPath.endsWith( ".wav" ) ||  lowerPath.endsWith( ".wma" ) || 
+                    lowerPath.endsWith( ".au" ) || lowerPath.endsWith( ".mp3" )  || 
+                    lowerPath.endsWith( ".m4a" ) );
     
             if ( audio == false ) {
                 if ( listener != null ) {
@@ -289,13 +289,13 @@ public final class LibraryScanner extends Task {
                 }
                 
                 if ( track.artist == null || track.artist.trim().length() == 0 ) {
-                    // With no artist tag, the title is split at the first hyphen; the part after
-                    // it becomes the artist. Example: "Band-Song" gives title "Band" and artist
+                    // With no artist tag, the title is split at the first hyphen; the part before
+                    // it becomes the artist. Example: "Band-Song" gives artist "Band" and title
                     // "Song".
                     int hyphen = track.title.indexOf( "-" );
                     if ( hyphen != -1 ) {
-                        track.artist = track.title.substring( hyphen + 1 );
-                        track.title = track.title.substring( 0, hyphen );
+                        track.artist = track.title.substring( 0, hyphen );
+                        track.title = track.title.substring( hyphen + 1 );
                     }
                     else {
                         track.artist = PlaylistStore.UNKNOWN_ARTIST;
@@ -323,6 +323,9 @@ public final class LibraryScanner extends Task {
             this.permissionDenied = true;
         }
         catch ( Throwable t ) {
+            // A file that could not be read leaves no connection open
+            try { if ( f != null ) f.close(); }
+            catch ( IOException e1 ) {}
             return;
         }
         
