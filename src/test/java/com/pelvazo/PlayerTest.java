@@ -102,6 +102,7 @@ public class PlayerTest {
         Thread.sleep(1100);
         press("Advance");
         waitFor("Nor this second line\nNor the third");
+        Thread.sleep(100);
         press("Advance");
         Thread.sleep(500);
         Lyrics kept = AppManager.cachedLyrics("The Testers", "Timing Test");
