@@ -18,9 +18,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 import appkit.j2me.base.midlet.MidletHolder;
 import appkit.j2me.base.tasks.TaskEvent;
-import ext.xml.parser.XmlParser;
 import uikit.j2me.util.navigation.ScreenHandler;
 import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.controls.View;
@@ -98,16 +100,10 @@ public final class AppManager {
         return getUrlEncoder();
     }
 
-    public static XmlParser createParser(byte[] data) throws Exception {
-        return new XmlParser(data);
-    }
-
-    public static XmlParser parser(byte[] data) throws Exception {
-        return createParser(data);
-    }
-
-    public static XmlParser newParser(byte[] data) throws Exception {
-        return createParser(data);
+    public static XmlPullParser createParser(byte[] data) throws Exception {
+        XmlPullParser parser = new KXmlParser();
+        parser.setInput(new ByteArrayInputStream(data), "UTF-8");
+        return parser;
     }
 
     /** Replaces each numeric entity such as "&#38;" with its character */

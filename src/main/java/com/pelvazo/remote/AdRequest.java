@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.Task;
 import appkit.j2me.base.tasks.TaskRunner;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import uikit.j2me.widgets.core.UiHelper;
 
 import com.pelvazo.app.AppManager;
@@ -47,23 +47,23 @@ public final class AdRequest extends Task {
         AdInfo ad = null;
         String imageUrl = null;
         try {
-            XmlParser parser = AppManager.createParser(data);
-            for (int event = parser.next(); event != 1; event = parser.next()) {
-                if (event != 2)
+            XmlPullParser parser = AppManager.createParser(data);
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG)
                     continue;
                 String name = parser.getName();
                 if ("ad".equals(name)) {
                     ad = new AdInfo();
-                    ad.adId = parser.getAttribute(null, "id");
+                    ad.adId = parser.getAttributeValue(null, "id");
                     ad.trackingUrls = new Vector();
                 } else if ("text".equals(name))
-                    ad.text = parser.getText();
+                    ad.text = parser.nextText();
                 else if ("url".equals(name))
-                    ad.url = parser.getText();
+                    ad.url = parser.nextText();
                 else if ("image".equals(name))
-                    imageUrl = parser.getText();
+                    imageUrl = parser.nextText();
                 else if ("tracking".equals(name))
-                    ad.trackingUrls.addElement(parser.getText());
+                    ad.trackingUrls.addElement(parser.nextText());
             }
         } catch (Exception e) {
             throw new WrappedException(UiHelper.getMessage("error_ad_parsing"), e);

@@ -6,7 +6,7 @@ import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.NetworkException;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.Task;
@@ -70,20 +70,20 @@ public final class AlbumArtTask extends Task {
 		// now parse and get artwork url
 		String imageUrl = null;
 		try {
-            XmlParser parser = AppManager.createParser(responseData);
+            XmlPullParser parser = AppManager.createParser(responseData);
             
             // Parsing stops early if cancelled. The last mediumImageUrl seen wins.
             parsing:
             while(!cancelled) {
                 switch(parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     if("mediumImageUrl".equals(parser.getName())) {
-                        String encodedUrl = parser.getText();
+                        String encodedUrl = parser.nextText();
                         // The URL text arrives entity-encoded and is decoded before use.
                         imageUrl = AppManager.decodeEntities(encodedUrl, "&#38;");
                     }
                     break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                     break parsing;
                 }
             }

@@ -6,7 +6,7 @@ import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.ResultRecord;
 import appkit.j2me.base.tasks.Task;
@@ -81,14 +81,14 @@ public final class ChartsTask extends Task {
 		Vector chartsVect = new Vector();
         
         try {
-            XmlParser parser = AppManager.createParser(data);
+            XmlPullParser parser = AppManager.createParser(data);
             ResultRecord item = null;
             // artist tags inside a song entry are one level deeper than top-level artist entries
             int artistDepth = type.equals("songs") ? 1 : 0;
 
             while(true) {
                 switch(parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                 	if(TAG_SONG.equals(parser.getName())) {
                 		item = new ResultRecord();
                 	} else if(TAG_ARTIST.equals(parser.getName())) {
@@ -98,16 +98,16 @@ public final class ChartsTask extends Task {
                 			// a top-level artist entry starts
                 			item = new ResultRecord();
                 		} else {
-                			item.put(parser.getName(), parser.getText());
+                			item.put(parser.getName(), parser.nextText());
                 			artistDepth--;
                 		}
                 	} else if(TAG_RANK.equals(parser.getName()) || TAG_TITLE.equals(parser.getName())) {
-                		String value = parser.getText();
+                		String value = parser.nextText();
                 		item.put(parser.getName(), value);
                 	}
                 	break;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                 	if(TAG_ARTIST.equals(parser.getName())) {
                 		// Only an artist closing at depth 1, meaning a top-level entry, is added.
                 		// Each artist end tag lowers the depth, so it returns to its starting
@@ -126,7 +126,7 @@ public final class ChartsTask extends Task {
                 	}
                 	break;
 
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                 	ResultRecord[] chartsArry = new ResultRecord[chartsVect.size()];
                 	chartsVect.copyInto(chartsArry);
                     return chartsArry;

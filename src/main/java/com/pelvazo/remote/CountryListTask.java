@@ -5,7 +5,7 @@ import appkit.j2me.base.tasks.Task;
 import appkit.j2me.base.tasks.TaskRunner;
 import appkit.j2me.base.errors.WrappedException;
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
@@ -65,24 +65,23 @@ public final class CountryListTask extends Task {
         Vector vector = new Vector();
         String nameString;
         try {
-            XmlParser xmlReader = AppManager.parser( data );
+            XmlPullParser xmlReader = AppManager.createParser( data );
             ResultRecord fields = null;
 
-            // parser events: 1 = end of document, 2 = start tag, 3 = end tag
             int event;
-            while ( ( event = xmlReader.next() ) != 1 ) {
+            while ( ( event = xmlReader.next() ) != XmlPullParser.END_DOCUMENT ) {
                 switch ( event ) {
-                case 2:
-                    nameString = xmlReader.name();
+                case XmlPullParser.START_TAG:
+                    nameString = xmlReader.getName();
 
                     if ( "country".equals( nameString ) )
                         fields = new ResultRecord();
                     else if ( "code".equals( nameString ) || "name".equals( nameString ) ) {
-                        fields.put( xmlReader.name(), xmlReader.text() );
+                        fields.put( xmlReader.getName(), xmlReader.nextText() );
                     }
                     break;
-                case 3:
-                    nameString = xmlReader.name();
+                case XmlPullParser.END_TAG:
+                    nameString = xmlReader.getName();
                     if ( "country".equals( nameString ) ) {
                         vector.addElement( fields );
                         fields = null;

@@ -4,7 +4,7 @@ import appkit.j2me.base.tasks.Task;
 import appkit.j2me.base.tasks.TaskRunner;
 import appkit.j2me.base.errors.WrappedException;
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.player.Language;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
@@ -82,16 +82,15 @@ public final class LanguageListTask extends Task {
     private static Language[] parseLanguages( byte[] data ) throws WrappedException {
         Vector vector = new Vector();
         try {
-            XmlParser xmlReader = AppManager.parser( data );
+            XmlPullParser xmlReader = AppManager.createParser( data );
 
-            // parser events: 1 = end of document, 2 = start tag
             int event;
-            while ( ( event = xmlReader.next() ) != 1 ) {
+            while ( ( event = xmlReader.next() ) != XmlPullParser.END_DOCUMENT ) {
                 switch ( event ) {
-                case 2:
-                    if ( "language".equals( xmlReader.name() ) ) {
-                        String code = xmlReader.attribute( null, "code" );
-                        String name = xmlReader.text();
+                case XmlPullParser.START_TAG:
+                    if ( "language".equals( xmlReader.getName() ) ) {
+                        String code = xmlReader.getAttributeValue( null, "code" );
+                        String name = xmlReader.nextText();
                         if ( code != null && name != null ) {
                             vector.addElement( new Language( code, name ) );
                         }

@@ -6,7 +6,7 @@ import appkit.j2me.base.tasks.TaskRunner;
 import appkit.j2me.base.errors.NetworkException;
 import appkit.j2me.base.errors.WrappedException;
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 import java.util.Vector;
@@ -79,28 +79,27 @@ public final class LyricsSearchTask extends Task {
         String nameString;
 
         try {
-            XmlParser xmlReader = AppManager.parser( data );
+            XmlPullParser xmlReader = AppManager.createParser( data );
             ResultRecord fields = null;
 
-            // parser events: 1 = end of document, 2 = start tag, 3 = end tag
             int event;
-            while ( ( event = xmlReader.next() ) != 1 ) {
+            while ( ( event = xmlReader.next() ) != XmlPullParser.END_DOCUMENT ) {
                 switch ( event ) {
-                case 2:
-                    nameString = xmlReader.name();
+                case XmlPullParser.START_TAG:
+                    nameString = xmlReader.getName();
 
                     if ( "result".equals( nameString ) )
                         fields = new ResultRecord();
                     else if ( "artist".equals( nameString ) || "title".equals( nameString )
                             || "full_line".equals( nameString ) ) {
-                        String textString = xmlReader.text();
+                        String textString = xmlReader.nextText();
                         if ( textString != null && textString.trim().length() > 0 ) {
-                            fields.put( xmlReader.name(), textString );
+                            fields.put( xmlReader.getName(), textString );
                         }
                     }
                     break;
-                case 3:
-                    nameString = xmlReader.name();
+                case XmlPullParser.END_TAG:
+                    nameString = xmlReader.getName();
                     if ( "result".equals( nameString ) ) {
                         if ( fields.get( "artist" ) != null && fields.get( "title" ) != null
                                 && fields.get( "full_line" ) != null ) {

@@ -9,7 +9,7 @@ import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.NetworkException;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.StringUtil;
@@ -109,37 +109,37 @@ public final class LyricsTask extends Task {
 		Lyrics lyrics = new Lyrics();
 		Vector lines = new Vector();
         try {
-            XmlParser parser = AppManager.createParser(data);
+            XmlPullParser parser = AppManager.createParser(data);
 			String s;
             parsing:
             while(true) {
                 switch(parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                 	if(TAG_VERSION.equals(parser.getName())) {
                 		// A number that will not parse leaves the field at its default instead of
                 		// failing the document.
-                		if ((s = parser.getText()) != null) {
+                		if ((s = parser.nextText()) != null) {
 	                		try {
 	                			lyrics.version = Integer.parseInt(s);
 	                		} catch (NumberFormatException e) {
 	                		}
                 		}
                 	} else if(TAG_LYRICS_LOCKED.equals(parser.getName())) {
-                		if ((s = parser.getText()) != null) {
+                		if ((s = parser.nextText()) != null) {
 	                		try {
 	                			lyrics.lockState = Integer.parseInt(s);
 	                		} catch (NumberFormatException e) {
 	                		}
                 		}
                 	} else if(TAG_LYRICS_BLOCKED.equals(parser.getName())) {
-                		if ((s = parser.getText()) != null) {
+                		if ((s = parser.nextText()) != null) {
 	                		try {
 	                			lyrics.status = Integer.parseInt(s);
 	                		} catch (NumberFormatException e) {
 	                		}
                 		}
                 	} else if (TAG_LYRICS_GROUPID.equals(parser.getName())) {
-                		s = parser.getText();
+                		s = parser.nextText();
                 		if (s != null && s.length() > 0) { 
                 			// Unlike the other numeric tags, a bad groupId throws and fails the
                 			// whole parse.
@@ -147,11 +147,11 @@ public final class LyricsTask extends Task {
                 		}
                 	} else if(TAG_LANG.equals(parser.getName())) {
                 		// string
-                		parser.getText();
+                		parser.nextText();
                 	} else if(TAG_LINE.equals(parser.getName())) {
-                		String timeStamp = parser.getAttribute(null, "timing");
-                		String origLine = parser.getAttribute(null, "origText");
-                		String line = parser.getText();
+                		String timeStamp = parser.getAttributeValue(null, "timing");
+                		String origLine = parser.getAttributeValue(null, "origText");
+                		String line = parser.nextText();
 
                 		// Lines without timing get -1, which marks them as untimed.
                 		if(timeStamp == null || timeStamp.length() == 0) {
@@ -166,7 +166,7 @@ public final class LyricsTask extends Task {
                 		lines.addElement(new Object[] {new Long(Long.parseLong(timeStamp)), line, origLine});
                 	}
                 	break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                 	break parsing;
                 }
             }

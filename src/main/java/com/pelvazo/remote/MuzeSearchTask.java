@@ -6,7 +6,7 @@ import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.ResultRecord;
 import appkit.j2me.base.tasks.Task;
@@ -96,20 +96,20 @@ public final class MuzeSearchTask extends Task {
 		ResultRecord r = null;
 		
         try {
-            XmlParser parser = AppManager.createParser(data);
+            XmlPullParser parser = AppManager.createParser(data);
             while(true) {
                 switch(parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                 	// Both result and track elements open an entry. A field tag before either
                 	// throws, which is reported as a parse error.
                 	if("result".equals(parser.getName()) || "track".equals(parser.getName())) {
                 		r = new ResultRecord();
                 	} else if("artist".equals(parser.getName()) || "album".equals(parser.getName())
                 			|| "title".equals(parser.getName())) {
-                		r.put(parser.getName(), parser.getText());
+                		r.put(parser.getName(), parser.nextText());
                 	}
                 	break;
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                 	// Entries are appended on their closing tag, so fields stay with their own
                 	// entry.
                 	if("result".equals(parser.getName()) || "track".equals(parser.getName())) {
@@ -117,7 +117,7 @@ public final class MuzeSearchTask extends Task {
                 		r = null;
                 	} 
                 	break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                 	ResultRecord[] songsAry = new ResultRecord[songs.size()];
                 	songs.copyInto(songsAry);
                     return songsAry;

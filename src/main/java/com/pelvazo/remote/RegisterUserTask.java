@@ -5,7 +5,7 @@ import appkit.j2me.base.tasks.TaskRunner;
 import appkit.j2me.base.errors.NetworkException;
 import appkit.j2me.base.errors.WrappedException;
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 import java.util.Hashtable;
@@ -65,19 +65,18 @@ public final class RegisterUserTask extends Task {
         if ( withCredentials ) {
             byte[] data = AppManager.httpClient().download( url, null );
             try {
-                XmlParser xmlReader = AppManager.parser( data );
-                // parser events: 1 = end of document, 2 = start tag
+                XmlPullParser xmlReader = AppManager.createParser( data );
                 int event;
-                while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != 1 ) ) {
+                while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != XmlPullParser.END_DOCUMENT ) ) {
                     switch ( event ) {
-                    case 2:
-                        if ( "response".equals( xmlReader.name() ) ) {
-                            String success = xmlReader.attribute( null, "success" );
+                    case XmlPullParser.START_TAG:
+                        if ( "response".equals( xmlReader.getName() ) ) {
+                            String success = xmlReader.getAttributeValue( null, "success" );
                             if ( "false".equals( success ) ) {
-                                String message = xmlReader.text();
+                                String message = xmlReader.nextText();
                                 throw new WrappedException( message );
                             }
-                            ownerID = xmlReader.attribute( null, "uuid" );
+                            ownerID = xmlReader.getAttributeValue( null, "uuid" );
                         }
                         break;
                     }

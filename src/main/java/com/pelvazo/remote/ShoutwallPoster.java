@@ -1,7 +1,7 @@
 package com.pelvazo.remote;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.media.Track;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
@@ -93,19 +93,17 @@ public final class ShoutwallPoster extends Task {
      */
     private static boolean parseResponse( byte[] data ) throws WrappedException {
         try {
-            XmlParser parser = AppManager.newParser( data );
+            XmlPullParser parser = AppManager.createParser( data );
     
             while ( true ) {
                 int tag = parser.next();
             
-                // 1: end of document
-                if ( tag == 1 ) {
+                if ( tag == XmlPullParser.END_DOCUMENT ) {
                     return false;
                 }
                 
                 switch( tag ) {
-                    // 2: start tag
-                    case 2:
+                    case XmlPullParser.START_TAG:
                     {
                         String name = parser.getName();
                         if ( "messageId".equals( name ) ) {

@@ -8,7 +8,7 @@ import com.pelvazo.app.HttpRequest;
 import com.pelvazo.media.Track;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.NetworkException;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.ResultRecord;
@@ -97,12 +97,11 @@ public final class ShoutwallTask extends Task {
 		Hashtable message = null;
 
         try {
-            XmlParser parser = AppManager.createParser(data);
+            XmlPullParser parser = AppManager.createParser(data);
 
             while(true) {
                 switch(parser.next()) {
-                // Event codes: 2 is a start tag, 3 an end tag, 1 the end of the document.
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                 	if(TAG_MESSAGE.equals(parser.getName())) {
                 		message = new ResultRecord();
                 	} else if(TAG_TEXT.equals(parser.getName()) || 
@@ -110,7 +109,7 @@ public final class ShoutwallTask extends Task {
                 		// Text and handle tags outside a message element are ignored. Blank or
                 		// whitespace-only values are not stored.
                 		if(message != null) {
-		                	String value = parser.getText();
+		                	String value = parser.nextText();
 		                	if (value != null && value.trim().length() > 0) {
 		                		message.put(parser.getName(), value);
 		                	}
@@ -118,7 +117,7 @@ public final class ShoutwallTask extends Task {
                 	}
                 	break;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                 	if(TAG_MESSAGE.equals(parser.getName())) {
                 		// A message without text is dropped. One without a handle gets
                 		// "Anonymous".
@@ -134,7 +133,7 @@ public final class ShoutwallTask extends Task {
                 	}
                 	break;
 
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                 	ResultRecord[] messageArry = new ResultRecord[messages.size()];
                 	messages.copyInto(messageArry);
                     return messageArry;

@@ -4,7 +4,7 @@ import appkit.j2me.base.tasks.Task;
 import appkit.j2me.base.tasks.TaskRunner;
 import appkit.j2me.base.midlet.MidletHolder;
 import appkit.j2me.base.errors.WrappedException;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
 import com.pelvazo.model.VersionInfo;
@@ -49,25 +49,25 @@ public final class VersionCheckTask extends Task {
             if ( cancelled )
                 return;
 
-            // Parse the XML; parser events: 1 = end of document, 2 = start tag
+            // Parse the XML
             try {
-                XmlParser xmlReader = AppManager.parser( data );
+                XmlPullParser xmlReader = AppManager.createParser( data );
                 int event;
-                while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != 1 ) ) {
+                while ( ( !cancelled ) && ( ( event = xmlReader.next() ) != XmlPullParser.END_DOCUMENT ) ) {
                     switch ( event ) {
-                    case 2:
-                        if ( "result".equals( xmlReader.name() ) ) {
+                    case XmlPullParser.START_TAG:
+                        if ( "result".equals( xmlReader.getName() ) ) {
                             // create new object to hold data...
                             versionInfo = new VersionInfo();
-                        } else if ( "status".equals( xmlReader.name() ) ) {
-                            versionInfo.status = xmlReader.text();
-                        } else if ( "latest".equals( xmlReader.name() ) ) {
+                        } else if ( "status".equals( xmlReader.getName() ) ) {
+                            versionInfo.status = xmlReader.nextText();
+                        } else if ( "latest".equals( xmlReader.getName() ) ) {
                             // the latest version is read but not kept
-                            xmlReader.text();
-                        } else if ( "mandatory".equals( xmlReader.name() ) ) {
-                            versionInfo.mandatory = "true".equals( xmlReader.text().toLowerCase() );
-                        } else if ( "upgrade_url".equals( xmlReader.name() ) ) {
-                            versionInfo.url = xmlReader.text();
+                            xmlReader.nextText();
+                        } else if ( "mandatory".equals( xmlReader.getName() ) ) {
+                            versionInfo.mandatory = "true".equals( xmlReader.nextText().toLowerCase() );
+                        } else if ( "upgrade_url".equals( xmlReader.getName() ) ) {
+                            versionInfo.url = xmlReader.nextText();
                         }
 
                         break;

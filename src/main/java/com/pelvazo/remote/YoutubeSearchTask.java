@@ -9,7 +9,7 @@ import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
 import uikit.j2me.widgets.core.UiHelper;
-import ext.xml.parser.XmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import appkit.j2me.base.errors.WrappedException;
 import appkit.j2me.base.tasks.Task;
 import appkit.j2me.base.tasks.TaskRunner;
@@ -87,31 +87,31 @@ public final class YoutubeSearchTask extends Task {
 		YoutubeVideo video = null;
 		
         try {
-            XmlParser parser = AppManager.createParser(data);
+            XmlPullParser parser = AppManager.createParser(data);
 
             while(true) {
                 switch(parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                 	if("video".equals(parser.getName())) {
                 		video = new YoutubeVideo();
                 	} else if("title".equals(parser.getName())) {
                 		// The field tags assume an enclosing video element. A title tag before the
                 		// first video throws, which is reported as a parse error.
-                		video.title = parser.getText();
+                		video.title = parser.nextText();
                 	} else if("description".equals(parser.getName())) {
-                		video.description = parser.getText();
+                		video.description = parser.nextText();
                 	} else if("seconds".equals(parser.getName())) {
-                		video.seconds = parser.getText();
+                		video.seconds = parser.nextText();
                 	} else if("thumbnail".equals(parser.getName())) {
-                		video.thumbnail = parser.getText();
+                		video.thumbnail = parser.nextText();
                 	} else if("url_high".equals(parser.getName())) {
-                		video.urlHigh = parser.getText();
+                		video.urlHigh = parser.nextText();
                 	} else if("url_low".equals(parser.getName())) {
-                		video.urlLow = parser.getText();
+                		video.urlLow = parser.nextText();
                 	}
                 	break;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                 	if("video".equals(parser.getName())) {
                 		// A video is appended once its end tag is seen. Later field tags outside a
                 		// video overwrite the last one.
@@ -119,7 +119,7 @@ public final class YoutubeSearchTask extends Task {
                 	}
                 	break;
 
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                 	// An empty document gives an empty Vector, not null.
                 	return videos;
                 }
