@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9 and 10: community lyrics search and charts */
+/** Community lyrics search and charts */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
     @BeforeClass

@@ -15,7 +15,7 @@ import com.pelvazo.app.AppManager;
 import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 
-/** Jobs 3 and 4: search the phone for music, then browse it */
+/** Search the phone for music, then browse it */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryTest {
     @BeforeClass

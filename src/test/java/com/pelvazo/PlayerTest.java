@@ -12,7 +12,7 @@ import com.pelvazo.app.AppManager;
 import com.pelvazo.lyrics.Lyrics;
 import com.pelvazo.player.LyricsPlayer;
 
-/** Jobs 5, 6, 7 and 17: play with synced lyrics, time untimed lyrics, translate, ads */
+/** Play with synced lyrics, time untimed lyrics, translate, ads */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.media.PlaylistStore;
 
-/** Job 8: playlists from a song, an album and an artist; open, play, remove a song, delete */
+/** Playlists from a song, an album and an artist; open, play, remove a song, delete */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaylistTest {
     @BeforeClass

@@ -12,7 +12,7 @@ import uikit.j2me.widgets.core.UiHelper;
 
 import com.pelvazo.app.AppManager;
 
-/** Job 14: settings, and what loading the library does with autoscan on or off */
+/** Settings, and what loading the library does with autoscan on or off */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import com.pelvazo.app.AppManager;
 
-/** Jobs 11, 12, 13 and 15: shout wall, videos, sharing with its settings, registration */
+/** Shout wall, videos, sharing with its settings, registration */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialTest {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import com.pelvazo.app.AppManager;
 
-/** Jobs 1 and 16: start-up on a first run, About, Help, back, home and exit */
+/** Start-up on a first run, About, Help, back, home and exit */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: an outdated version gets the update alert, which opens the upgrade URL */
+/** An outdated version gets the update alert, which opens the upgrade URL */
 public class UpdateCheckTest {
     @Test
     public void anOutdatedVersionOffersTheUpdateAndOpensItsUrl() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.pelvazo.app.AppManager;
 
-/** Jobs 1 and 2: a registered user's start goes on to the library when the version check fails */
+/** A registered user's start goes on to the library when the version check fails */
 public class VersionCheckFailureTest {
     @Test
     public void aFailedVersionCheckLetsTheStartGoOn() throws Exception {
