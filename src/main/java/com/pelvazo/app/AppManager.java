@@ -88,16 +88,8 @@ public final class AppManager {
     // HTTP and XML
     //
 
-    public static HttpClient getUrlEncoder() {
-        return HTTP;
-    }
-
     public static HttpClient httpClient() {
-        return getUrlEncoder();
-    }
-
-    public static HttpClient getHttp() {
-        return getUrlEncoder();
+        return HTTP;
     }
 
     public static XmlPullParser createParser(byte[] data) throws Exception {

@@ -50,10 +50,6 @@ public final class HttpClient {
         return out.toByteArray();
     }
 
-    public byte[] fetch(String url, Hashtable headers) throws NetworkException {
-        return download(url, headers);
-    }
-
     public String downloadString(String url, Hashtable headers) throws NetworkException {
         return AppManager.text(download(url, headers));
     }

@@ -967,7 +967,7 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 				if(lyricLineIndex == (lyrics.lines.length - 1) && timingMode)
 				{
 					System.gc();
-					new GcThread(this).start();				
+					new TimingSaveThread(this).start();				
 				}
 			}
 			

@@ -40,7 +40,7 @@ public final class AdRequest extends Task {
         String deviceId = AppManager.getSettings().get("device.id");
         if (deviceId != null)
             request.addParam("device", deviceId);
-        byte[] data = AppManager.getUrlEncoder().download(request.sign(AppManager.getSettings().get("api.key"),
+        byte[] data = AppManager.httpClient().download(request.sign(AppManager.getSettings().get("api.key"),
                 AppManager.getSettings().get("api.secret")), null);
         if (cancelled || data == null || data.length == 0)
             return;
@@ -69,7 +69,7 @@ public final class AdRequest extends Task {
             throw new WrappedException(UiHelper.getMessage("error_ad_parsing"), e);
         }
         if (ad != null && imageUrl != null && imageUrl.length() > 0) {
-            byte[] image = AppManager.getUrlEncoder().download(imageUrl, null);
+            byte[] image = AppManager.httpClient().download(imageUrl, null);
             ad.image = Image.createImage(image, 0, image.length);
         }
         adInfo = ad;

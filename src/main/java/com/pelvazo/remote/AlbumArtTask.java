@@ -51,7 +51,7 @@ public final class AlbumArtTask extends Task {
 	    String url = request.buildSignedUrl(AppManager.getProperties().getProperty("api.key"), AppManager.getProperties().getProperty("api.secret"));
 		byte[] responseData = null; 
         try { 
-            responseData = AppManager.getUrlEncoder().download(url, null);
+            responseData = AppManager.httpClient().download(url, null);
         } catch (NetworkException ex) {
             throw new WrappedException(UiHelper.getString("network.outage"), ex);
         } catch (SecurityException ex) {
@@ -97,7 +97,7 @@ public final class AlbumArtTask extends Task {
 		}
 		
 		// fetch the image from the url	
-        imageData = AppManager.getUrlEncoder().download(imageUrl, null);
+        imageData = AppManager.httpClient().download(imageUrl, null);
         
 		// An empty image is not saved; getImageData may then return null or an empty array.
 		if(imageData == null || imageData.length == 0) {

@@ -59,7 +59,7 @@ public final class ChartsTask extends Task {
 		}  	
 				
 	    String url = request.buildSignedUrl(AppManager.getProperties().getProperty("api.key"), AppManager.getProperties().getProperty("api.secret"));
-		byte[] responseData = AppManager.getUrlEncoder().download(url, null);
+		byte[] responseData = AppManager.httpClient().download(url, null);
 		
 		if(responseData == null || responseData.length == 0) {
 			throw new WrappedException(UiHelper.getString("error_dl_charts"));

@@ -8,7 +8,6 @@ import uikit.j2me.widgets.core.UiHelper;
 import org.xmlpull.v1.XmlPullParser;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.app.HttpRequest;
-import java.util.Hashtable;
 
 /******************************************************************************
  * 
@@ -90,7 +89,7 @@ public final class RegisterUserTask extends Task {
         } else {
             // the response body is the user id itself
             try {
-                ownerID = AppManager.httpClient().downloadString( url, (Hashtable) null );
+                ownerID = AppManager.httpClient().downloadString( url, null );
             } catch ( NetworkException e ) {
                 throw new WrappedException( UiHelper.localize( "network.outage" ), e );
             } catch ( SecurityException se ) {

@@ -60,7 +60,7 @@ public final class ShoutwallPoster extends Task {
         
         byte[] data = null;
         try {
-            data = AppManager.getHttp().fetch( signed, null );
+            data = AppManager.httpClient().download( signed, null );
         }
         catch ( NetworkException n ) {
             throw new WrappedException( UiHelper.text("network.outage"), n );

@@ -66,7 +66,7 @@ public final class ShoutwallTask extends Task {
         byte[] responseData = null;
 	    
 		try {
-			responseData = AppManager.getUrlEncoder().download(url, null);
+			responseData = AppManager.httpClient().download(url, null);
 		} catch (NetworkException ex) {
 			throw new WrappedException(UiHelper.getString("network.outage"), ex);
 		} catch (SecurityException ex) {

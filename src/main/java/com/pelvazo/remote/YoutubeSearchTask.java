@@ -59,7 +59,7 @@ public final class YoutubeSearchTask extends Task {
 	    
 		// Network and security exceptions are not translated here; they propagate as thrown by the
 		// download.
-		byte[] responseData = AppManager.getUrlEncoder().download(url, null);
+		byte[] responseData = AppManager.httpClient().download(url, null);
 		
 		// The error message includes the track for context.
 		if(responseData == null || responseData.length == 0) {

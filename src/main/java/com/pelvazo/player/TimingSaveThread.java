@@ -8,10 +8,10 @@ import com.pelvazo.media.Track;
  * Started when the user has timed the last line of untimed lyrics: keeps the song's lyrics with
  * those timings, so that the next play shows them in time. Translations are not kept.
  */
-final class GcThread extends Thread {
+final class TimingSaveThread extends Thread {
     private final LyricsPlayer lp;
 
-    GcThread(LyricsPlayer lp) {
+    TimingSaveThread(LyricsPlayer lp) {
         this.lp = lp;
     }
 
