@@ -193,7 +193,7 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 			if((p = openTrack()) == null)
 			{
 				UiHelper.showActionMessage(UiHelper.getString("track.no.longer.exists"),
-						768, "musicscan", "back");
+						PopupBox.YES | PopupBox.NO, "musicscan", "back");
 				return null;				
 			}
 			if(AppManager.settings().getBoolean("ads.enabled"))
@@ -276,7 +276,7 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 				{
 					c.close();
 					UiHelper.showActionMessage(UiHelper.getString("track.no.longer.exists"),
-							768, "musicscan", "back");
+							PopupBox.YES | PopupBox.NO, "musicscan", "back");
 					AppManager.flush();
 					return null;
 				}
@@ -326,7 +326,7 @@ public final class LyricsPlayer extends ParamMap implements TaskListener, Player
 		if(player == null)
 		{
 			if(videoUrl != null)
-				UiHelper.showActionMessage(UiHelper.getString("video.playback_fail"), 64, "back", null);
+				UiHelper.showActionMessage(UiHelper.getString("video.playback_fail"), PopupBox.OK, "back", null);
 			else
 				UiHelper.showMessage(UiHelper.getString("track.playback_fail"));
 			AppManager.flush();

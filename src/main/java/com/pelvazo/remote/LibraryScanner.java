@@ -1,5 +1,6 @@
 package com.pelvazo.remote;
 
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import com.pelvazo.player.ScanConfig;
 import com.pelvazo.media.PlaylistStore;
@@ -168,10 +169,10 @@ public final class LibraryScanner extends Task {
             UiHelper.alert( UiHelper.text("library_updated") );   
         }
         else if ( originalTrackCount == 0 && AppManager.getLibrary().getTracks().size() > 0 ) {
-            UiHelper.alert( UiHelper.text("Finished") + "! " + UiHelper.text("Found") + " " + AppManager.getLibrary().getTracks().size() + " " + UiHelper.text("tracks") + ". " , 66, "home", null );                        
+            UiHelper.alert( UiHelper.text("Finished") + "! " + UiHelper.text("Found") + " " + AppManager.getLibrary().getTracks().size() + " " + UiHelper.text("tracks") + ". " , PopupBox.OK | PopupBox.INFO, "home", null );                        
         }
         else {
-            UiHelper.alert( UiHelper.text("sorry_no_music_found"), 66, "home", null );            
+            UiHelper.alert( UiHelper.text("sorry_no_music_found"), PopupBox.OK | PopupBox.INFO, "home", null );            
         }
         
         if ( permissionDenied ) {

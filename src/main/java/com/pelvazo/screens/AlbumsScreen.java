@@ -1,6 +1,7 @@
 package com.pelvazo.screens;
 
 import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
@@ -87,7 +88,7 @@ public final class AlbumsScreen extends BaseScreen {
 
             UiHelper.alert(UiHelper.getMessage("add")
                 + " '" + selectedAlbum.name + "' " + UiHelper.getMessage("to_a_playlist"),
-                768, "playlist_addselected_confirmed", "");
+                PopupBox.YES | PopupBox.NO, "playlist_addselected_confirmed", "");
             return false;
 
         } else if ("playlist_addselected_confirmed".equals(token)) {
@@ -162,7 +163,7 @@ public final class AlbumsScreen extends BaseScreen {
             }
 
             UiHelper.alert(UiHelper.getMessage("add_all_albums_pl"),
-                768, "playlist_addall_confirmed", "");
+                PopupBox.YES | PopupBox.NO, "playlist_addall_confirmed", "");
 
             return false;
 

@@ -9,6 +9,7 @@ import com.pelvazo.data.Artist;
 import com.pelvazo.media.PlaylistStore;
 import com.pelvazo.media.Track;
 import com.pelvazo.model.ArtistListBinding;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import uikit.j2me.widgets.controls.Widget;
@@ -79,7 +80,7 @@ public final class ArtistListScreen extends BaseScreen {
 
             // On confirmation this dispatches "playlist_addselected_confirmed", which reads the
             // selection again rather than receiving the index.
-            UiHelper.alert(sb.toString(), 768,
+            UiHelper.alert(sb.toString(), PopupBox.YES | PopupBox.NO,
                     "playlist_addselected_confirmed", "");
 
             return false;

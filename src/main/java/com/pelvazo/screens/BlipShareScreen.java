@@ -1,6 +1,7 @@
 package com.pelvazo.screens;
 
 import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
@@ -88,7 +89,7 @@ public final class BlipShareScreen extends BaseScreen
                 HttpRequest.post(twitterUrl, twitterLogin);
             }
             
-            UiHelper.alert(UiHelper.getMessage("blip.sent"), 64, "back", "");
+            UiHelper.alert(UiHelper.getMessage("blip.sent"), PopupBox.OK, "back", "");
             
             return false;
         } else if ("showcustom".equals(token)) {

@@ -102,7 +102,7 @@ public final class CommunityMenu extends BaseScreen implements TaskListener {
             return false;
         } else if ("translate".equals(tag)) {
             //display a confirmation notice for the user
-            UiHelper.alert(UiHelper.getMessage("translate.notice"), 64, "translate_confirmed", "");
+            UiHelper.alert(UiHelper.getMessage("translate.notice"), PopupBox.OK, "translate_confirmed", "");
             return false;
         } else if ("translate_confirmed".equals(tag)) {
             //put up a temporary notice until the language list request is done

@@ -112,7 +112,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                     // The first-run notice shows once ever, thanks to the persisted flag. The
                     // library is not loaded here; dismissing the notice sends "restorelibrary",
                     // which loads it.
-                    UiHelper.alert( UiHelper.text("datausage.notice"), 64, "restorelibrary", null );    
+                    UiHelper.alert( UiHelper.text("datausage.notice"), PopupBox.OK, "restorelibrary", null );    
                     
                     AppManager.getSettings().set( "passed.firstrun", "true", true );
                     AppManager.getSettings().set( "firstrun.time", System.currentTimeMillis() + "", true );
@@ -145,7 +145,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                 }
                 else {
                   
-                    UiHelper.alert( UiHelper.text("library.notracks.prompt" ), 768, "musicscan_view", "" );
+                    UiHelper.alert( UiHelper.text("library.notracks.prompt" ), PopupBox.YES | PopupBox.NO, "musicscan_view", "" );
                 }
                                 
                 return false;
@@ -160,7 +160,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                     UiHelper.alert( UiHelper.text("library.notracks.scanning") );
                 }
                 else {
-                    UiHelper.alert( UiHelper.text("library.notracks.prompt"), 768, "musicscan_view", "" );
+                    UiHelper.alert( UiHelper.text("library.notracks.prompt"), PopupBox.YES | PopupBox.NO, "musicscan_view", "" );
                 }
                 
                 return false;
@@ -175,7 +175,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                     UiHelper.alert( UiHelper.text("library.notracks.scanning") );
                 }
                 else {
-                    UiHelper.alert( UiHelper.text("library.notracks.prompt"), 768, "musicscan_view", "" );
+                    UiHelper.alert( UiHelper.text("library.notracks.prompt"), PopupBox.YES | PopupBox.NO, "musicscan_view", "" );
                 }
                 
                 return false;
@@ -194,7 +194,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                      UiHelper.alert( UiHelper.text("library.notracks.scanning") );
                  }
                  else {
-                     UiHelper.alert( UiHelper.text("library.notracks.prompt"), 768, "musicscan_view", "" );
+                     UiHelper.alert( UiHelper.text("library.notracks.prompt"), PopupBox.YES | PopupBox.NO, "musicscan_view", "" );
                  }
                  
                  return false;
@@ -295,7 +295,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                 MidletHolder.get().exit();
             }
             catch ( ConnectionNotFoundException f ) {
-                UiHelper.alert( UiHelper.text("browser.launch.fail"), 64, "!exit", null );
+                UiHelper.alert( UiHelper.text("browser.launch.fail"), PopupBox.OK, "!exit", null );
                 AppManager.refresh();
             }
             return false;
@@ -307,7 +307,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                 MidletHolder.get().exit();                    
             }
             catch ( ConnectionNotFoundException f ) {
-                UiHelper.alert( UiHelper.text("browser.launch.fail"), 64, "startup.check", null );
+                UiHelper.alert( UiHelper.text("browser.launch.fail"), PopupBox.OK, "startup.check", null );
                 AppManager.refresh();
             }
             return false;
@@ -334,7 +334,7 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                 case 300:
                 case 400:
                     notice.dismiss();
-                    UiHelper.alert( UiHelper.text("registration.failed"), 64, "!exit", null );    
+                    UiHelper.alert( UiHelper.text("registration.failed"), PopupBox.OK, "!exit", null );    
                     AppManager.refresh();
                     break;
             }
@@ -354,10 +354,10 @@ public final class HomeScreen extends BaseScreen implements TaskListener {
                             if ( info.mandatory ) {
                                 // The update URL travels inside the command string, where the
                                 // command parser passes it as args[0].
-                                UiHelper.alert( UiHelper.text("mandatory.update.alert"), 768, "upgrade_app_mandate(" + info.url + ")", "!exit" );   
+                                UiHelper.alert( UiHelper.text("mandatory.update.alert"), PopupBox.YES | PopupBox.NO, "upgrade_app_mandate(" + info.url + ")", "!exit" );   
                             }
                             else {
-                                UiHelper.alert( UiHelper.text("optional.update.alert"), 768, "upgrade_app_opt(" + info.url + ")", "startup.check" );   
+                                UiHelper.alert( UiHelper.text("optional.update.alert"), PopupBox.YES | PopupBox.NO, "upgrade_app_opt(" + info.url + ")", "startup.check" );   
                             }
                         }
                     }

@@ -28,7 +28,7 @@ final class LibraryLoader extends Thread {
             } catch (Exception e) {
             }
 
-            HomeScreen.setNotice(homeScreen, UiHelper.alert(UiHelper.getMessage("library.firstsearch"), 64,
+            HomeScreen.setNotice(homeScreen, UiHelper.alert(UiHelper.getMessage("library.firstsearch"), PopupBox.OK,
                     "musicscan", null));
             AppManager.refresh();
 
@@ -49,7 +49,7 @@ final class LibraryLoader extends Thread {
                 //instead of automatically scanning.
 
                 UiHelper.alert(UiHelper.getMessage("filesystem.changed"),
-                        768,
+                        PopupBox.YES | PopupBox.NO,
                         "musicscan_view",
                         "reset_lastscan");
                 AppManager.refresh();

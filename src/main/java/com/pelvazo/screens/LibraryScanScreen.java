@@ -1,5 +1,6 @@
 package com.pelvazo.screens;
 
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import com.pelvazo.app.AppManager;
 import com.pelvazo.player.ScanConfig;
@@ -57,7 +58,7 @@ public final class LibraryScanScreen extends BaseScreen implements TaskListener 
             {
                 String permissionsString = UiHelper.getMessage("permissions.warn");
 
-                UiHelper.alert(permissionsString, 768, "scan", "cancel");
+                UiHelper.alert(permissionsString, PopupBox.YES | PopupBox.NO, "scan", "cancel");
                 AppManager.cancelScan();
                 return;
             }
@@ -134,7 +135,7 @@ public final class LibraryScanScreen extends BaseScreen implements TaskListener 
                     else
                         errorMsg = event.getError().getMessage();
                     
-                    UiHelper.alert(errorMsg, 64, "cancel", null);
+                    UiHelper.alert(errorMsg, PopupBox.OK, "cancel", null);
                     AppManager.cancelScan();
                 }
                 break;

@@ -127,7 +127,7 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
         if ("translate".equals(command)) {
             UiHelper.alert(
                     UiHelper.getMessage("translate.notice"),
-                    64,
+                    PopupBox.OK,
                     "translate_confirmed", "");
             return false;
         }
@@ -194,7 +194,7 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
             else {
                 UiHelper.alert(
                         UiHelper.getMessage("blip.setupnow"),
-                        768,
+                        PopupBox.YES | PopupBox.NO,
                         "blip_settings", "");
             }
             
@@ -295,7 +295,7 @@ public final class PlayerScreen extends BaseScreen implements TaskListener {
                     if(launchSuccess) {
                         UiHelper.alert(
                                 UiHelper.getMessage("browser.ad.launch"),
-                                768,
+                                PopupBox.YES | PopupBox.NO,
                                 "adclick_close", "");
 
                         return false;

@@ -43,7 +43,7 @@ public final class PlaylistScreen extends BaseScreen {
 			view.display();
 		
 		if (trackList.getTracks() == null || trackList.getTracks().size() == 0) {
-			UiHelper.showAlert(UiHelper.getText("no_tracks_in_playlist"), 64, "back", null);
+			UiHelper.showAlert(UiHelper.getText("no_tracks_in_playlist"), PopupBox.OK, "back", null);
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class PlaylistScreen extends BaseScreen {
 			
 			UiHelper.showAlert(UiHelper.getText("sure_you_want_to_delete_track") + 
 					" '" + track.title + "' " + UiHelper.getText("from_this_playlist"), 
-					768, "playlistremove_confirmed", null);
+					PopupBox.YES | PopupBox.NO, "playlistremove_confirmed", null);
 		} else if ("playlistremove_confirmed".equals(commandName)) {
 			Widget items = UiHelper.getDisplay().getCurrentScreen().findById("tracklist");
 			Widget selectedTrackItem = items.getList().getSelectedItem();

@@ -1,6 +1,7 @@
 package com.pelvazo.screens;
 
 import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.app.AppManager;
@@ -58,7 +59,7 @@ public final class PlaylistsScreen extends BaseScreen {
             if (playlistName != null) {
 
                 UiHelper.alert(UiHelper.getMessage("sure_you_want_to_delete_playlist") +
-                    " '" + playlistName + "'?", 768, "deleteplaylist_confirmed", null);
+                    " '" + playlistName + "'?", PopupBox.YES | PopupBox.NO, "deleteplaylist_confirmed", null);
 
             }
             

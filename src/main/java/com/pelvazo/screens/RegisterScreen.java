@@ -58,7 +58,7 @@ public final class RegisterScreen extends BaseScreen implements TaskListener {
 			// registration succeeded
 			waitDialog.close();
 			AppManager.repaint();
-			UiHelper.showAlert(UiHelper.getText("welcome.to.pelvazo"), 64,
+			UiHelper.showAlert(UiHelper.getText("welcome.to.pelvazo"), PopupBox.OK,
 					"home", null);
 			break;
 		}

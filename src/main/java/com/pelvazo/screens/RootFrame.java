@@ -7,6 +7,7 @@ import com.pelvazo.media.TrackListModel;
 import com.pelvazo.player.AlbumList;
 import com.pelvazo.model.IPaginatable;
 import com.pelvazo.player.LyricsPlayer;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import uikit.j2me.widgets.controls.Widget;
@@ -36,7 +37,7 @@ public final class RootFrame implements ScreenHandler {
         if ("exit".equals(tag)) {
             //ask for confirmation
             UiHelper.alert(UiHelper.getMessage("exit.prompt"),
-                    768, "!exit", null);
+                    PopupBox.YES | PopupBox.NO, "!exit", null);
             return false;
         } else if ("home".equals(tag)) {
 

@@ -1,6 +1,7 @@
 package com.pelvazo.screens;
 
 import uikit.j2me.widgets.controls.CheckBox;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import appkit.j2me.base.midlet.MidletHolder;
@@ -58,7 +59,7 @@ public final class SocialSettingsScreen extends BaseScreen {
 				MIDlet m = (MIDlet) MidletHolder.getMidlet();
 				if (m.platformRequest(AppManager.getSettings().get("facebook_auth1.wap.url"))) {
 					UiHelper.showAlert(
-							UiHelper.getText("browser.launch"), 768, "browser_closeapp", "");
+							UiHelper.getText("browser.launch"), PopupBox.YES | PopupBox.NO, "browser_closeapp", "");
 				}
 			} catch (ConnectionNotFoundException e) {
 				AppManager.repaint();					

@@ -1,6 +1,7 @@
 package com.pelvazo.screens;
 
 import uikit.j2me.widgets.controls.Widget;
+import uikit.j2me.widgets.controls.PopupBox;
 import uikit.j2me.widgets.core.UiHelper;
 import uikit.j2me.widgets.core.model.ParamMap;
 import com.pelvazo.player.LyricsPlayer;
@@ -103,7 +104,7 @@ public final class TrackListScreen extends BaseScreen {
 			Track track = AppManager.getLibrary().getTrack(trackPosition);
 			
 			UiHelper.showAlert(
-					UiHelper.getText("add") + " '" + track.title + "' " + UiHelper.getText("to_a_playlist"), 768, "playlist_addselected_confirmed",
+					UiHelper.getText("add") + " '" + track.title + "' " + UiHelper.getText("to_a_playlist"), PopupBox.YES | PopupBox.NO, "playlist_addselected_confirmed",
 					"");
 			return false;
 		} else if ("playlist_addselected_confirmed".equals(commandName)) {
