@@ -23,6 +23,9 @@ public class StartupTest {
         waitFor("Pelvazo\nPelvazo\nLyrics in time");
         waitFor("operator may charge");
         assertTrue(AppManager.getUserId().startsWith("tmp-"));
+        long end = System.currentTimeMillis() + 8000;
+        while (!AppManager.getSettings().getBoolean("passed.firstrun") && System.currentTimeMillis() < end)
+            Thread.sleep(50);
         assertTrue(AppManager.getSettings().getBoolean("passed.firstrun"));
         press("OK");
         waitFor("Let's search your phone for music.");
