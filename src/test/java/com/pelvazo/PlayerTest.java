@@ -68,6 +68,7 @@ public class PlayerTest {
         press("Play/Pause");
         press("Seek");
         slide("Position", 80);
+        Thread.sleep(1500);
         press("Go there");
         press("Close");
         waitFor("And the song ends here");

@@ -30,6 +30,8 @@ public final class Desktop implements CommandListener {
     private static final int MESSAGE_TIME = 2500;
     private static final Timer TIMER = new Timer(true);
     private Alert message;
+    /** The screen last handed to the display (handing it again takes the focus off its items) */
+    private Displayable shown;
 
     public static Desktop get() {
         return DESKTOP;
@@ -134,8 +136,10 @@ public final class Desktop implements CommandListener {
         Display display = display();
         Displayable top = message != null ? message : !popups.isEmpty() ? ((PopupBox) popups.lastElement()).screen
                 : current == null ? null : current.form;
-        if (display != null && top != null)
+        if (display != null && top != null && top != shown) {
+            shown = top;
             display.setCurrent(top);
+        }
     }
 
     /** A message over what shows, which goes by itself after a while (or when dismissed) */

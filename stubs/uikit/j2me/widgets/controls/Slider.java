@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 public class Slider extends Widget {
+    /** The bound value when the gauge was last set from it */
+    private String drawn;
+
     public Slider(String tag) {
         super(tag);
     }
@@ -21,8 +24,9 @@ public class Slider extends Widget {
     public void render(Form form, Hashtable commands) {
         shown = true;
         int level = 0;
+        drawn = resolve((String) attributes.get("value"));
         try {
-            level = (int) (Float.parseFloat(resolve((String) attributes.get("value"))) * 100);
+            level = (int) (Float.parseFloat(drawn) * 100);
         } catch (RuntimeException e) {
         }
         Gauge gauge = new Gauge((String) attributes.get("label"), true, 100, Math.max(0, Math.min(100, level)));
@@ -30,11 +34,16 @@ public class Slider extends Widget {
         form.append(gauge);
     }
 
+    /** Moves the gauge only when the bound value changed since it was drawn, so what the user set stays */
     boolean refresh() {
         if (item == null)
             return false;
+        String value = resolve((String) attributes.get("value"));
+        if (value.equals(drawn))
+            return true;
+        drawn = value;
         try {
-            ((Gauge) item).setValue((int) (Float.parseFloat(resolve((String) attributes.get("value"))) * 100));
+            ((Gauge) item).setValue((int) (Float.parseFloat(value) * 100));
         } catch (RuntimeException e) {
         }
         return true;
